@@ -109,16 +109,14 @@ public class DbMigrator {
 
     private static void migrateServerData(SQLiteDatabase oldDatabase, SupportSQLiteDatabase newDatabase) {
         ContentValues values = null;
-        // These column names are literals, and their order fixes the indexes 0 to 3 read below.
+        // These column names are literals, and their order fixes the index read below. The Room
+        // database keeps only the version.
         Cursor cursor = oldDatabase.rawQuery("SELECT version, auth_methods, allow_weak_passwords, eula_active" +
                 " FROM " + DbContract.ServerDataEntry.TABLE + " WHERE _id = 1", null);
         if (cursor.moveToFirst()) {
             values = new ContentValues();
             values.put("_id", 1);
             values.put("version", cursor.getString(0));
-            values.put("auth_methods", cursor.getString(1));
-            values.put("allow_weak_passwords", cursor.getInt(2));
-            values.put("eula_active", cursor.getInt(3));
         }
         cursor.close();
         if (values != null) {
@@ -191,9 +189,6 @@ public class DbMigrator {
             values.put("first_name", cursor.getString(1));
             values.put("last_name", cursor.getString(2));
             values.put("email", cursor.getString(3));
-            values.put("needs_accept_eula", cursor.getInt(4));
-            values.put("needs_change_user_name", cursor.getInt(5));
-            values.put("needs_change_password", cursor.getInt(6));
             values.put("has_encryption_enabled", cursor.getInt(7));
         }
         cursor.close();
@@ -209,6 +204,7 @@ public class DbMigrator {
         if (cursor.moveToFirst()) {
             values = new ContentValues();
             values.put("_id", 1);
+            values.put("version", "A");
             values.put("password", cursor.getString(0));
         }
         cursor.close();

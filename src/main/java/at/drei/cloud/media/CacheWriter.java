@@ -133,7 +133,8 @@ public class CacheWriter {
         result.hasVideo = video != null;
         Log.d("CacheWriter", "title " + result.title + " artist " + result.artist);
         Log.d("CacheWriter", "audio " + audio + " video " + video);
-        mmrRetriever.release();
+        // release() declares IOException from API 29 on.
+        try { mmrRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
         return result;
     }
 

@@ -1,5 +1,7 @@
 package at.drei.cloud.ui;
 
+import android.widget.Toast;
+
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -24,6 +26,7 @@ public abstract class BaseActivity extends AppLockSecuredActivity implements Bas
     }
 
     public void showInfo(int messageResId) {
+        Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
     }
 
     @Override
@@ -32,7 +35,7 @@ public abstract class BaseActivity extends AppLockSecuredActivity implements Bas
 
     @Override
     public void showError(int messageResId, Object... args) {
-
+        Toast.makeText(this, String.format(getString(messageResId), args), Toast.LENGTH_LONG).show();
     }
 
     @Override

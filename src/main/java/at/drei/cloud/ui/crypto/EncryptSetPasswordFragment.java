@@ -21,7 +21,7 @@ import at.drei.cloud.util.PasswordValidator;
 import at.drei.cloud.util.UiUtils;
 
 import java.util.Objects;
-import java.util.Set;
+import java.util.List;
 
 /**
  * A simple {@link androidx.fragment.app.Fragment} subclass.
@@ -169,7 +169,7 @@ public class EncryptSetPasswordFragment extends EncryptSetupFragment implements
         mPasswordRulesView.showSpecialCharacterRequirement(false);
 
         /* Set up password rules view with actual set of password requirements. */
-        Set<PasswordPoliciesData.CharacterType> characterTypes =
+        List<PasswordPoliciesData.CharacterType> characterTypes =
                 mPasswordPoliciesData.getCharacterTypes();
 
         for (PasswordPoliciesData.CharacterType characterType : characterTypes) {

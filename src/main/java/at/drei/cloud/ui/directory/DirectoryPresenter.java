@@ -48,6 +48,7 @@ import at.drei.cloud.ui.AuthBasePresenter;
 import at.drei.cloud.ui.auth.StartActivity;
 import at.drei.cloud.ui.crypto.EncryptSetupActivity;
 import at.drei.cloud.ui.feedback.FeedbackActivity;
+import at.drei.cloud.ui.feedback.NpsActivity;
 import at.drei.cloud.ui.gallery.ImageViewerActivity;
 import at.drei.cloud.ui.setting.SettingsActivity;
 import at.drei.cloud.ui.share.CreateShareActivity;
@@ -1654,6 +1655,8 @@ public class DirectoryPresenter extends AuthBasePresenter
 	}
 
 	private void showNps() {
+		Intent intent = new Intent(mActivity, NpsActivity.class);
+		mActivity.startActivity(intent);
 	}
 
 	private void showAppReview() {

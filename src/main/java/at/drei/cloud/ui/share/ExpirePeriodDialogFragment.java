@@ -8,6 +8,7 @@ import android.widget.EditText;
 
 import at.drei.cloud.R;
 import at.drei.cloud.ui.AdvancedRadioGroupDialogFragment;
+import at.drei.cloud.ui.MinMaxInputFilter;
 import at.drei.cloud.util.UiUtils;
 
 /**

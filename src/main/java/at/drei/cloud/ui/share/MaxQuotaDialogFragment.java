@@ -9,6 +9,7 @@ import android.widget.Spinner;
 
 import at.drei.cloud.R;
 import at.drei.cloud.ui.AdvancedRadioGroupDialogFragment;
+import at.drei.cloud.ui.MinMaxInputFilter;
 import at.drei.cloud.util.UiUtils;
 
 /**

@@ -1,0 +1,43 @@
+// Stand-in for com.pelladex.sdk.model.MoveNodesRequest of the file-storage SDK.
+package com.pelladex.sdk.model;
+
+import com.pelladex.sdk.internal.Json;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Move nodes of one parent into a target room or folder.
+ */
+public class MoveNodesRequest {
+
+    private final JSONObject mJson;
+
+    private MoveNodesRequest(JSONObject json) {
+        mJson = json;
+    }
+
+    /** The request as the SDK sends it. */
+    public JSONObject toJson() {
+        return mJson;
+    }
+
+    public static class Builder {
+
+        private final JSONObject mJson = new JSONObject();
+
+        public Builder(long targetNodeId) {
+            Json.put(mJson, "targetId", targetNodeId);
+            Json.put(mJson, "items", new JSONArray());
+        }
+
+        public Builder addSourceNode(long nodeId) {
+            mJson.optJSONArray("items").put(Json.put(new JSONObject(), "id", nodeId));
+            return this;
+        }
+
+        public MoveNodesRequest build() {
+            return new MoveNodesRequest(mJson);
+        }
+    }
+}

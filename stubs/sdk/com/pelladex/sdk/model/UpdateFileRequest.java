@@ -1,0 +1,41 @@
+// Stand-in for com.pelladex.sdk.model.UpdateFileRequest of the file-storage SDK.
+package com.pelladex.sdk.model;
+
+import com.pelladex.sdk.internal.Json;
+
+import org.json.JSONObject;
+
+/**
+ * Changes of a file; the app only renames.
+ */
+public class UpdateFileRequest {
+
+    private final JSONObject mJson;
+
+    private UpdateFileRequest(JSONObject json) {
+        mJson = json;
+    }
+
+    /** The request as the SDK sends it. */
+    public JSONObject toJson() {
+        return mJson;
+    }
+
+    public static class Builder {
+
+        private final JSONObject mJson = new JSONObject();
+
+        public Builder(long nodeId) {
+            Json.put(mJson, "id", nodeId);
+        }
+
+        public Builder name(String name) {
+            Json.put(mJson, "name", name);
+            return this;
+        }
+
+        public UpdateFileRequest build() {
+            return new UpdateFileRequest(mJson);
+        }
+    }
+}
