@@ -1,0 +1,87 @@
+package at.drei.cloud;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.webkit.WebView;
+
+import androidx.fragment.app.Fragment;
+
+import at.drei.cloud.ui.auth.LoginActivity;
+import at.drei.cloud.ui.auth.StartActivity;
+import at.drei.cloud.ui.directory.DirectoryActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import standin.server.StandInServer;
+
+/**
+ * Base of the tests that talk to the stand-in server: starts it in-process on a free port, points
+ * the app's server-URL setting at it, and signs in as a new user would.
+ */
+public abstract class ServerTestCase extends AppTestCase {
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    protected StandInServer mServer;
+
+    @Before
+    public void startServer() throws Exception {
+        mServer = StandInServer.start(0, mFolder.newFolder("server"));
+        AppDriver.app().setServerUrl(mServer.url());
+    }
+
+    @After
+    public void stopServer() {
+        mServer.stop();
+    }
+
+    /**
+     * Drives J2 from the launcher: the login button, the server check, the authorization page
+     * (whose redirect the WebView would follow) and the code exchange. Returns the intent that
+     * opens the main screen.
+     */
+    protected Intent login() throws Exception {
+        StartActivity start = Robolectric.buildActivity(StartActivity.class, AppDriver.launcherIntent())
+                .setup().get();
+        start.findViewById(R.id.button).performClick();
+        AppDriver.waitFor(() -> shadowOf(start).peekNextStartedActivity() != null);
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
+                shadowOf(start).getNextStartedActivity()).setup().get();
+        Fragment fragment = login.getSupportFragmentManager().findFragmentByTag("login_fragment");
+        String location = authorize(fragment.getArguments().getString("authorization_url"));
+        WebView webView = fragment.getView().findViewById(R.id.webview);
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, location);
+
+        AppDriver.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+        return shadowOf(login).getNextStartedActivity();
+    }
+
+    /**
+     * Logs in and opens the main screen.
+     */
+    protected ActivityController<DirectoryActivity> openDirectory() throws Exception {
+        return Robolectric.buildActivity(DirectoryActivity.class, login()).setup();
+    }
+
+    /**
+     * Requests the authorization page as the WebView would, without following its redirect, and
+     * returns where it redirects to.
+     */
+    protected static String authorize(String url) throws Exception {
+        OkHttpClient client = new OkHttpClient.Builder().followRedirects(false).build();
+        try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
+            return response.header("Location");
+        }
+    }
+}
