@@ -58,8 +58,6 @@ import okio.BufferedSink;
 public class Nodes {
 
     private static final int BUFFER_SIZE = 65536;
-    /** How long an asynchronous download waits for its caller to start waiting (see below). */
-    private static final long CALLER_WAIT_MS = 5000;
 
     private final PelladexClient mClient;
     private final Rest mRest;
@@ -186,8 +184,8 @@ public class Nodes {
 
     /**
      * Uploads synchronously. size may be -1 (unknown). The callback (may be null) hears onStarted,
-     * onRunning and then exactly one of onFinished, onCanceled (the thread was interrupted; a
-     * PelladexNetIOInterruptedException follows) and onFailed (the exception follows).
+     * onRunning and then onFinished or onFailed (the exception follows). An interrupted thread
+     * gets only the PelladexNetIOInterruptedException: the caller reports the cancel from it.
      */
     public Node uploadFile(String uploadId, FileUploadRequest request, InputStream in, long size,
                            FileUploadCallback callback) throws PelladexException {
@@ -201,9 +199,6 @@ public class Nodes {
             }
             return node;
         } catch (PelladexNetIOInterruptedException e) {
-            if (callback != null) {
-                callback.onCanceled(uploadId);
-            }
             throw e;
         } catch (PelladexException e) {
             if (callback != null) {
@@ -342,8 +337,8 @@ public class Nodes {
 
     /**
      * Downloads synchronously into the stream (left open). The callback (may be null) hears
-     * onStarted, onRunning and then exactly one of onFinished, onCanceled (the thread was
-     * interrupted; a PelladexNetIOInterruptedException follows) and onFailed.
+     * onStarted, onRunning and then onFinished or onFailed (the exception follows). An interrupted
+     * thread gets only the PelladexNetIOInterruptedException, as for uploads.
      */
     public void downloadFile(String downloadId, long nodeId, OutputStream out, FileDownloadCallback callback)
             throws PelladexException {
@@ -362,12 +357,7 @@ public class Nodes {
     }
 
     private static void terminal(String id, FileDownloadCallback callback, PelladexException e) {
-        if (callback == null) {
-            return;
-        }
-        if (e instanceof PelladexNetIOInterruptedException) {
-            callback.onCanceled(id);
-        } else {
+        if (callback != null && !(e instanceof PelladexNetIOInterruptedException)) {
             callback.onFailed(id, e);
         }
     }
@@ -435,23 +425,20 @@ public class Nodes {
      * Starts the download on a worker thread and returns at once. On that thread the callback
      * hears onStarted, then onRunning, then exactly one of onFinished, onCanceled (see
      * cancelDownloadFileAsync) and onFailed.
-     * <p>
-     * Callers may take a lock in onStarted and then wait on a condition of it that the last
-     * callback signals; a worker that ran through both before the caller waits would leave the
-     * caller waiting forever. So the worker first waits (at most CALLER_WAIT_MS) until the
-     * starting thread is parked or waiting.
      */
     public void startDownloadFileAsync(final String jobId, final long nodeId, final OutputStream out,
                                        final FileDownloadCallback callback) {
-        final Thread caller = Thread.currentThread();
         Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    awaitParked(caller);
                     downloadFile(jobId, nodeId, out, callback);
+                } catch (PelladexNetIOInterruptedException e) {
+                    if (callback != null) {
+                        callback.onCanceled(jobId);
+                    }
                 } catch (PelladexException e) {
-                    // The callback has had its onCanceled or onFailed.
+                    // The callback has had its onFailed.
                 } finally {
                     mAsyncDownloads.remove(jobId);
                 }
@@ -466,27 +453,6 @@ public class Nodes {
         Thread worker = mAsyncDownloads.get(jobId);
         if (worker != null) {
             worker.interrupt();
-        }
-    }
-
-    private static void awaitParked(Thread caller) {
-        boolean interrupted = false;
-        long until = System.currentTimeMillis() + CALLER_WAIT_MS;
-        while (System.currentTimeMillis() < until) {
-            Thread.State state = caller.getState();
-            if (state == Thread.State.WAITING || state == Thread.State.TIMED_WAITING
-                    || state == Thread.State.TERMINATED) {
-                break;
-            }
-            try {
-                Thread.sleep(2);
-            } catch (InterruptedException e) {
-                interrupted = true;
-            }
-        }
-        if (interrupted) {
-            // A cancel that came while waiting still cancels the transfer.
-            Thread.currentThread().interrupt();
         }
     }
 

@@ -3,6 +3,7 @@ package at.drei.cloud;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.RestrictionsManager;
 import android.os.Bundle;
 
 import at.drei.cloud.service.auth.LogoutTask;
@@ -18,7 +19,9 @@ public class AppRestrictionsReceiver extends BroadcastReceiver {
             return;
         }
 
-        Bundle appRestrictions = intent.getBundleExtra(Intent.EXTRA_RESTRICTIONS_BUNDLE);
+        // The broadcast carries no extras; the new configuration is read from the manager.
+        Bundle appRestrictions = ((RestrictionsManager) context.getSystemService(Context.RESTRICTIONS_SERVICE))
+                .getApplicationRestrictions();
         updateRestrictions(context, appRestrictions);
     }
 
@@ -38,8 +41,9 @@ public class AppRestrictionsReceiver extends BroadcastReceiver {
         // Only a different URL logs the user out. Receiving the same URL again does nothing.
         // getServerUrl() must not return null here.
         if (!application.getServerUrl().equals(serverUrl)) {
-            application.setPreconfiguredServerUrl(serverUrl);
+            // The logout takes its OAuth client first, so the tokens are revoked where they were issued.
             logoutUser(application);
+            application.setPreconfiguredServerUrl(serverUrl);
         }
     }
 
@@ -49,6 +53,7 @@ public class AppRestrictionsReceiver extends BroadcastReceiver {
 
         // Directly restart app.
         Intent intent = new Intent(application, StartActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         application.startActivity(intent);
     }
 

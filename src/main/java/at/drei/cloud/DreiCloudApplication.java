@@ -344,6 +344,9 @@ public class DreiCloudApplication extends Application implements LifecycleObserv
         NotificationChannel channelDownloads = new NotificationChannel("downloads",
                 getString(R.string.channel_name_downloads), NotificationManager.IMPORTANCE_LOW);
         notificationManager.createNotificationChannel(channelDownloads);
+
+        notificationManager.createNotificationChannel(new NotificationChannel("document_provider",
+                getString(R.string.channel_name_document_provider), NotificationManager.IMPORTANCE_LOW));
     }
 
     private void initAppRestrictions() {

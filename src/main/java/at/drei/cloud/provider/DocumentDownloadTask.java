@@ -193,6 +193,9 @@ public class DocumentDownloadTask implements Runnable {
         final Lock sync = new ReentrantLock();
         final Condition finished = sync.newCondition();
 
+        // Held from before the start, so onStarted can't take it until await below releases it
+        // and a quick download can't signal before this thread waits.
+        sync.lock();
         client.nodes().startDownloadFileAsync(Integer.toString(mDownloadId), mNodeId, proxyStream,
                 new FileDownloadCallback() {
                     @Override
@@ -238,7 +241,6 @@ public class DocumentDownloadTask implements Runnable {
                 }
         );
 
-        sync.lock();
         // await releases sync while waiting and reacquires it before returning.
         finished.await();
         sync.unlock();

@@ -194,6 +194,11 @@ public class LogoutTask extends AsyncTask<Void, Void, DreiCloudResponse> {
     }
 
     private void revokeTokens() {
+        // Nobody was signed in (a server change from app restrictions logs out anyway).
+        if (mTokenData == null) {
+            return;
+        }
+
         try {
             // Uses the tokens backed up in onPreExecute, since the stored copy was already
             // removed.
