@@ -98,8 +98,22 @@ public final class AppDriver {
         ShadowApplication shadow = shadowOf(app());
         Intent intent;
         while ((intent = shadow.getNextStartedService()) != null) {
-            service(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+            // Services of other apps (no component of ours) have no host here. Robolectric also
+            // lists bindService intents here: the bound services take no action-less command.
+            if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(app().getPackageName())
+                    && (intent.getAction() != null || !isBound(intent.getComponent().getClassName()))) {
+                service(intent.getComponent().getClassName()).onStartCommand(intent, 0, 1);
+            }
         }
+    }
+
+    private static boolean isBound(String className) {
+        for (Class<?> cls : BOUND_SERVICES) {
+            if (cls.getName().equals(className)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static DreiCloudApplication app() {

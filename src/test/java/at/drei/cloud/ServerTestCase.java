@@ -18,6 +18,11 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import com.pelladex.sdk.PelladexAuth;
+import com.pelladex.sdk.PelladexClient;
+
+import java.net.URL;
+
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -72,6 +77,15 @@ public abstract class ServerTestCase extends AppTestCase {
      */
     protected ActivityController<DirectoryActivity> openDirectory() throws Exception {
         return Robolectric.buildActivity(DirectoryActivity.class, login()).setup();
+    }
+
+    /**
+     * The server's second user (its /admin API), who prepares or changes what the signed-in user
+     * finds.
+     */
+    protected PelladexClient admin() throws Exception {
+        return new PelladexClient.Builder(new URL(mServer.url() + "/admin"))
+                .auth(new PelladexAuth(null, null, "any", null)).build();
     }
 
     /**

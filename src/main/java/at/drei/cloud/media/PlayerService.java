@@ -487,11 +487,11 @@ public class PlayerService extends Service implements MyPlayer.Listener {
 
             @Override
             protected void onPostExecute(DreiCloudResponseCode responseCode) {
+                mDownloading = false;
                 // On success the file now sits in the download cache, so playback continues from
                 // there with the same continuation flag.
                 if (responseCode.isSuccess()) {
                     Log.d(LOG_TAG, "onPostExecute: " + responseCode.name());
-                    mDownloading = false;
                     playNodeFromCache(nodeId, continuePlayback);
                 }
                 else if (mListener != null) {

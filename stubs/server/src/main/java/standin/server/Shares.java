@@ -118,8 +118,11 @@ final class Shares {
         if (name.isEmpty()) {
             name = target.getString("name");
         }
+        // Servers before 4.10.0 want upload share names unique.
+        String[] version = mStore.config().getString("version").split("[.-]");
+        boolean unique = Integer.parseInt(version[0]) == 4 && Integer.parseInt(version[1]) < 10;
         for (JSONObject other : Store.values(mStore.section("uploadShares"))) {
-            if (other.getString("name").equalsIgnoreCase(name)) {
+            if (unique && other.getString("name").equalsIgnoreCase(name)) {
                 throw ApiError.conflict("VALIDATION_UL_SHARE_NAME_ALREADY_EXISTS");
             }
         }

@@ -327,14 +327,12 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
     }
 
     /**
-     * A task still waiting in the queue is just removed and never runs; once the worker has taken
-     * it, dequeue fails and the task must stop itself.
+     * A task still waiting in the queue is removed and never runs, so cancelTask (no thread yet)
+     * reports its cancel at once; once the worker has taken it, cancelTask interrupts it.
      */
     private void cancelDownload(DownloadTask task) {
-        if (!mDownloadExecutor.dequeue(task)) {
-            // Task is no longer queued; cancel it while running
-            task.cancelTask();
-        }
+        mDownloadExecutor.dequeue(task);
+        task.cancelTask();
     }
 
     @Override

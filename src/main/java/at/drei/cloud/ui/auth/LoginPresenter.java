@@ -11,16 +11,18 @@ import at.drei.cloud.R;
 import at.drei.cloud.service.AuthorizationResponse;
 import at.drei.cloud.service.DreiCloudResponseCode;
 import at.drei.cloud.service.auth.AuthServiceAdapter;
+import at.drei.cloud.service.user.UserAccountServiceAdapter;
 import at.drei.cloud.ui.BasePresenter;
 import at.drei.cloud.ui.directory.DirectoryActivity;
 import at.drei.cloud.util.StringUtils;
 
 /**
  * Drives the login screen: builds the OAuth authorization URL, reads the authorization code from
- * the redirect and exchanges it for tokens. It is the auth service listener only while resumed.
+ * the redirect and exchanges it for tokens, then fetches the user's account, which the main screen
+ * reads from its start. It is the service listener only while resumed.
  */
 public class LoginPresenter extends BasePresenter implements LoginContract.Presenter,
-        AuthServiceAdapter.Listener {
+        AuthServiceAdapter.Listener, UserAccountServiceAdapter.Listener {
 
     private static final String LOG_TAG = LoginPresenter.class.getSimpleName();
 
@@ -35,6 +37,8 @@ public class LoginPresenter extends BasePresenter implements LoginContract.Prese
 
     private AuthServiceAdapter mAuthService;
 
+    private UserAccountServiceAdapter mUserAccountService;
+
     /**
      * Random value sent with the authorization request. The redirect must carry it back unchanged.
      */
@@ -43,6 +47,7 @@ public class LoginPresenter extends BasePresenter implements LoginContract.Prese
     public LoginPresenter(AppCompatActivity activity) {
         super(activity);
         mAuthService = new AuthServiceAdapter(mApplication);
+        mUserAccountService = new UserAccountServiceAdapter(mApplication);
         mOAuthState = StringUtils.generateRandomString(OAUTH_STATE_LENGTH);
     }
 
@@ -69,12 +74,14 @@ public class LoginPresenter extends BasePresenter implements LoginContract.Prese
     public void onResume() {
         super.onResume();
         mAuthService.setListener(this);
+        mUserAccountService.setListener(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
         mAuthService.setListener(null);
+        mUserAccountService.setListener(null);
     }
 
     @Override
@@ -132,7 +139,33 @@ public class LoginPresenter extends BasePresenter implements LoginContract.Prese
 
     @Override
     public void onLoginSuccess() {
+        mUserAccountService.fetchUserData(true);
+    }
+
+    @Override
+    public void onFetchUserDataSuccess() {
         startDirectoryActivity();
+    }
+
+    @Override
+    public void onFetchUserDataError(DreiCloudResponseCode responseCode) {
+        showError(responseCode);
+    }
+
+    @Override
+    public void onCheckKeyPairSuccess() {
+    }
+
+    @Override
+    public void onCheckKeyPairError(DreiCloudResponseCode responseCode) {
+    }
+
+    @Override
+    public void onGenerateKeyPairSuccess() {
+    }
+
+    @Override
+    public void onGenerateKeyPairError(DreiCloudResponseCode responseCode) {
     }
 
     @Override

@@ -46,6 +46,8 @@ public class EncryptSetupActivity extends AuthBaseActivity implements
         super.onCreate(savedInstanceState);
 
         initViews();
+        // After recreation the fragment restored by the fragment manager receives showError.
+        mFragment = (EncryptSetupFragment) getSupportFragmentManager().findFragmentById(R.id.container_content);
         // This runs after the views exist and before onStart. The restored mode then stops the
         // presenter from adding a second fragment.
         mPresenter.onRestoreState(savedInstanceState);

@@ -12,7 +12,8 @@ import at.drei.cloud.ui.directory.DirectoryActivity;
 import org.junit.Test;
 
 /**
- * J2: signing in against the stand-in server stores its tokens and opens the main screen.
+ * J2: signing in against the stand-in server stores its tokens and the user's account, then opens
+ * the main screen.
  */
 public class LoginTest extends ServerTestCase {
 
@@ -23,5 +24,6 @@ public class LoginTest extends ServerTestCase {
         assertEquals(DirectoryActivity.class.getName(), next.getComponent().getClassName());
         assertNotNull(AppDriver.app().getTokenData().getAccessToken());
         assertNotNull(AppDriver.app().getTokenData().getRefreshToken());
+        assertEquals("demo", AppDriver.app().getUserData().getUsername());
     }
 }

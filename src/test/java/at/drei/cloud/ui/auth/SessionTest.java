@@ -132,7 +132,7 @@ public class SessionTest extends ServerTestCase {
     }
 
     @Test
-    public void pendingPreconditionShowsAuthErrorAndStoresNoUser() throws Exception {
+    public void pendingPreconditionShowsAuthError() throws Exception {
         Intent intent = login();
         send("PUT", "/admin/users/1", null, "{\"needsToAcceptEULA\": true}");
 
@@ -142,7 +142,6 @@ public class SessionTest extends ServerTestCase {
         DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("auth_error_fragment");
         assertEquals(activity.getString(DreiCloudResponseCode.PRECONDITION_MUST_ACCEPT_EULA.getTextResId()),
                 ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString());
-        assertNull(AppDriver.app().getUserData());
     }
 
     private String profileAttribute(String accessToken, String key) throws Exception {
