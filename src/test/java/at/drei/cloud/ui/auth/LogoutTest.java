@@ -71,8 +71,8 @@ public class LogoutTest extends ServerTestCase {
         assertNull(app.getUserData());
         assertNull(app.getEncryptionData());
         // The server forgets the session: neither token is good any more.
-        AppDriver.waitFor(() -> get("/api/v4/user/account", token.getAccessToken()) == 401);
-        assertEquals(400, refresh(token.getRefreshToken()));
+        AppDriver.waitFor(() -> get("/api/v4/user/account", token.getAccessToken()) == 401
+                && refresh(token.getRefreshToken()) == 400);
         AppDriver.waitFor(() -> inBackground(() -> db.nodeDataDao().getChildNodes(0).isEmpty()
                 && db.userDataDao().read() == null && db.tokenDataDao().read() == null
                 && db.encryptionDataDao().read() == null));
