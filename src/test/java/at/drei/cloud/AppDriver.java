@@ -44,6 +44,11 @@ public final class AppDriver {
      * closes it and lets the next application open its own.
      */
     public static void closeDatabase() throws Exception {
+        // The app's serial AsyncTasks (a logout wiping its tables, say) finish first: one cut off
+        // by the closed database would retry forever and hold up every later test's tasks.
+        java.util.concurrent.CountDownLatch idle = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(idle::countDown);
+        waitFor(() -> idle.getCount() == 0);
         java.lang.reflect.Field field = at.drei.cloud.data.DreiCloudDatabase.class.getDeclaredField("sInstance");
         field.setAccessible(true);
         at.drei.cloud.data.DreiCloudDatabase database = (at.drei.cloud.data.DreiCloudDatabase) field.get(null);

@@ -4,8 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
+import at.drei.cloud.model.NodeData;
+import at.drei.cloud.util.FileUtils;
 
 import at.drei.cloud.ui.auth.LoginActivity;
 import at.drei.cloud.ui.auth.StartActivity;
@@ -97,5 +103,37 @@ public abstract class ServerTestCase extends AppTestCase {
         try (Response response = client.newCall(new Request.Builder().url(url).build()).execute()) {
             return response.header("Location");
         }
+    }
+
+    /**
+     * The list of the directory that the main screen or the picker shows, null while none is
+     * shown.
+     */
+    protected static ListView nodeList(FragmentActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag("directory_fragment");
+        return fragment == null || fragment.getView() == null ? null : fragment.getView().findViewById(R.id.list);
+    }
+
+    /** The position of the node with this name in the shown list, -1 if it isn't there. */
+    protected static int nodePosition(FragmentActivity activity, String name) {
+        ListView list = nodeList(activity);
+        ListAdapter adapter = list == null ? null : list.getAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof NodeData && name.equals(FileUtils.buildName(((NodeData) item).getType(),
+                    ((NodeData) item).getName(), ((NodeData) item).getExtension()))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Waits for the node with this name in the shown list and taps it. */
+    protected static void tapNode(FragmentActivity activity, String name) throws Exception {
+        AppDriver.waitFor(() -> nodePosition(activity, name) >= 0);
+        ListView list = nodeList(activity);
+        int position = nodePosition(activity, name);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position,
+                list.getAdapter().getItemId(position));
     }
 }

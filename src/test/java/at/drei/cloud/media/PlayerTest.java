@@ -9,20 +9,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import at.drei.cloud.AppDriver;
 import at.drei.cloud.R;
 import at.drei.cloud.ServerTestCase;
-import at.drei.cloud.model.NodeData;
 import at.drei.cloud.service.DreiCloudResponseCode;
 import at.drei.cloud.ui.directory.DirectoryActivity;
 
-import com.pelladex.sdk.PelladexClient;
 import com.pelladex.sdk.model.CreateRoomRequest;
 import com.pelladex.sdk.model.DeleteNodesRequest;
 import com.pelladex.sdk.model.FileUploadRequest;
@@ -102,8 +96,8 @@ public class PlayerTest extends ServerTestCase {
         Node audio = upload(roomId, "gone.mp3", bytes(16000));
         Node video = upload(roomId, "gone.mp4", bytes(16000));
         mDirectory = openMain();
-        tap("Media");
-        AppDriver.waitFor(() -> position("gone.mp4") >= 0);
+        tapNode(mDirectory, "Media");
+        AppDriver.waitFor(() -> nodePosition(mDirectory, "gone.mp4") >= 0);
         admin().nodes().deleteNodes(new DeleteNodesRequest.Builder(Arrays.asList(audio.getId(), video.getId())).build());
         String message = AppDriver.app().getString(DreiCloudResponseCode.SERVER_NODE_NOT_FOUND.getTextResId());
 
@@ -134,7 +128,7 @@ public class PlayerTest extends ServerTestCase {
      */
     private <T extends Activity> T open(Class<T> screen, String room, String file) throws Exception {
         mDirectory = openMain();
-        tap(room);
+        tapNode(mDirectory, room);
         return open(screen, file);
     }
 
@@ -142,42 +136,13 @@ public class PlayerTest extends ServerTestCase {
      * Taps the file on the main screen and builds the player screen that the app starts.
      */
     private <T extends Activity> T open(Class<T> screen, String file) throws Exception {
-        tap(file);
+        tapNode(mDirectory, file);
         AppDriver.waitFor(() -> shadowOf(mDirectory).peekNextStartedActivity() != null);
         Intent intent = shadowOf(mDirectory).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(screen, intent).setup().get();
         AppDriver.runStartedServices();
         return activity;
-    }
-
-    /** Waits for the node with this name in the shown list and taps it. */
-    private void tap(String name) throws Exception {
-        AppDriver.waitFor(() -> position(name) >= 0);
-        ListView list = list();
-        int position = position(name);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position,
-                list.getAdapter().getItemId(position));
-    }
-
-    private ListView list() {
-        Fragment fragment = mDirectory.getSupportFragmentManager().findFragmentByTag("directory_fragment");
-        return fragment.getView().findViewById(R.id.list);
-    }
-
-    private int position(String name) {
-        ListAdapter adapter = list().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof NodeData && name.equals(fullName((NodeData) item))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static String fullName(NodeData node) {
-        return node.getExtension() != null ? node.getName() + "." + node.getExtension() : node.getName();
     }
 
     /** The length of the track the service has made ready, 0 before. */

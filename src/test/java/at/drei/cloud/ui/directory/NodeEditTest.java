@@ -9,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -20,10 +18,8 @@ import androidx.fragment.app.Fragment;
 import at.drei.cloud.AppDriver;
 import at.drei.cloud.R;
 import at.drei.cloud.ServerTestCase;
-import at.drei.cloud.model.NodeData;
 
 import com.google.android.material.navigation.NavigationView;
-import com.pelladex.sdk.PelladexClient;
 import com.pelladex.sdk.model.CreateFolderRequest;
 import com.pelladex.sdk.model.CreateRoomRequest;
 import com.pelladex.sdk.model.FileUploadRequest;
@@ -50,7 +46,7 @@ public class NodeEditTest extends ServerTestCase {
         // At the root the button asks for a room's name at once.
         mActivity.findViewById(R.id.fab).performClick();
         enterName("create_room_fragment", "Projects");
-        AppDriver.waitFor(() -> position("Projects") >= 0);
+        AppDriver.waitFor(() -> nodePosition(mActivity, "Projects") >= 0);
         Node room = child(0, "Projects");
         assertEquals("room", room.getType().getValue());
 
@@ -59,7 +55,7 @@ public class NodeEditTest extends ServerTestCase {
         mActivity.findViewById(R.id.fab).performClick();
         sheet("create_fragment").findViewById(R.id.container_create_room).performClick();
         enterName("create_room_fragment", "Drafts");
-        AppDriver.waitFor(() -> position("Drafts") >= 0);
+        AppDriver.waitFor(() -> nodePosition(mActivity, "Drafts") >= 0);
         assertEquals("room", child(room.getId(), "Drafts").getType().getValue());
     }
 
@@ -73,7 +69,7 @@ public class NodeEditTest extends ServerTestCase {
         sheet("create_fragment").findViewById(R.id.container_create_folder).performClick();
         enterName("create_folder_fragment", "Docs");
 
-        AppDriver.waitFor(() -> position("Docs") >= 0);
+        AppDriver.waitFor(() -> nodePosition(mActivity, "Docs") >= 0);
         Node folder = child(child(0, "Team").getId(), "Docs");
         assertEquals("folder", folder.getType().getValue());
     }
@@ -107,17 +103,17 @@ public class NodeEditTest extends ServerTestCase {
         open();
 
         clickRow("Team");
-        AppDriver.waitFor(() -> position("c.txt") >= 0);
-        list().setItemChecked(position("a.txt"), true);
-        list().setItemChecked(position("b.txt"), true);
+        AppDriver.waitFor(() -> nodePosition(mActivity, "c.txt") >= 0);
+        nodeList(mActivity).setItemChecked(nodePosition(mActivity, "a.txt"), true);
+        nodeList(mActivity).setItemChecked(nodePosition(mActivity, "b.txt"), true);
         actionItem(R.id.action_delete).performClick();
         dialog("delete_fragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        AppDriver.waitFor(() -> position("a.txt") < 0 && position("b.txt") < 0);
+        AppDriver.waitFor(() -> nodePosition(mActivity, "a.txt") < 0 && nodePosition(mActivity, "b.txt") < 0);
         assertNull(child(roomId, "a.txt"));
         assertNull(child(roomId, "b.txt"));
         assertNotNull(child(roomId, "c.txt"));
-        assertTrue(position("c.txt") >= 0);
+        assertTrue(nodePosition(mActivity, "c.txt") >= 0);
     }
 
     @Test
@@ -174,11 +170,11 @@ public class NodeEditTest extends ServerTestCase {
 
     /** Opens the More sheet of the row, edits its name in the dialog and waits for the new name in the list. */
     private void rename(String name, String dialogTag, String newName) throws Exception {
-        AppDriver.waitFor(() -> position(name) >= 0);
+        AppDriver.waitFor(() -> nodePosition(mActivity, name) >= 0);
         row(name).findViewById(R.id.icon_more).performClick();
         sheet("more_fragment").findViewById(R.id.container_edit).performClick();
         enterName(dialogTag, newName);
-        AppDriver.waitFor(() -> position(newName) >= 0 && position(name) < 0);
+        AppDriver.waitFor(() -> nodePosition(mActivity, newName) >= 0 && nodePosition(mActivity, name) < 0);
     }
 
     /** Waits for the bottom sheet under the tag and returns its view. */
@@ -194,16 +190,16 @@ public class NodeEditTest extends ServerTestCase {
     }
 
     private void clickRow(String name) throws Exception {
-        AppDriver.waitFor(() -> position(name) >= 0);
-        int position = position(name);
-        list().performItemClick(row(name), position, list().getAdapter().getItemId(position));
-        AppDriver.waitFor(() -> position(name) < 0);
+        AppDriver.waitFor(() -> nodePosition(mActivity, name) >= 0);
+        int position = nodePosition(mActivity, name);
+        nodeList(mActivity).performItemClick(row(name), position, nodeList(mActivity).getAdapter().getItemId(position));
+        AppDriver.waitFor(() -> nodePosition(mActivity, name) < 0);
     }
 
     /** The row view the list shows for the node with this name. */
     private View row(String name) {
-        int position = position(name);
-        return list().getAdapter().getView(position, null, list());
+        int position = nodePosition(mActivity, name);
+        return nodeList(mActivity).getAdapter().getView(position, null, nodeList(mActivity));
     }
 
     private AlertDialog dialog(String tag) throws Exception {
@@ -213,30 +209,6 @@ public class NodeEditTest extends ServerTestCase {
 
     private Fragment fragment(String tag) {
         return mActivity.getSupportFragmentManager().findFragmentByTag(tag);
-    }
-
-    private ListView list() {
-        return fragment("directory_fragment").getView().findViewById(R.id.list);
-    }
-
-    /** The position of the node with this name in the shown list, -1 if it isn't there. */
-    private int position(String name) {
-        Fragment fragment = fragment("directory_fragment");
-        if (fragment == null || fragment.getView() == null) {
-            return -1;
-        }
-        ListAdapter adapter = list().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof NodeData && name.equals(fullName((NodeData) item))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static String fullName(NodeData node) {
-        return node.getExtension() != null ? node.getName() + "." + node.getExtension() : node.getName();
     }
 
     private void upload(long parentId, String name) throws Exception {

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,11 +23,9 @@ import androidx.fragment.app.Fragment;
 import at.drei.cloud.AppDriver;
 import at.drei.cloud.R;
 import at.drei.cloud.ServerTestCase;
-import at.drei.cloud.model.NodeData;
 import at.drei.cloud.ui.setting.SettingsActivity;
 
 import com.google.android.material.navigation.NavigationView;
-import com.pelladex.sdk.PelladexClient;
 import com.pelladex.sdk.model.CreateFolderRequest;
 import com.pelladex.sdk.model.CreateRoomRequest;
 import com.pelladex.sdk.model.FileUploadRequest;
@@ -76,7 +73,7 @@ public class PickerTest extends ServerTestCase {
         AppDriver.waitFor(() -> snackbar(R.string.message_i_copied));
         assertNotNull(child(targetId, "report.txt"));
         assertNotNull(child(sourceId, "report.txt"));
-        assertTrue(position(mActivity, "report.txt") >= 0);
+        assertTrue(nodePosition(mActivity, "report.txt") >= 0);
     }
 
     @Test
@@ -91,9 +88,9 @@ public class PickerTest extends ServerTestCase {
         open();
 
         clickRow(mActivity, "Source");
-        AppDriver.waitFor(() -> position(mActivity, "c.txt") >= 0);
-        list(mActivity).setItemChecked(position(mActivity, "a.txt"), true);
-        list(mActivity).setItemChecked(position(mActivity, "b.txt"), true);
+        AppDriver.waitFor(() -> nodePosition(mActivity, "c.txt") >= 0);
+        nodeList(mActivity).setItemChecked(nodePosition(mActivity, "a.txt"), true);
+        nodeList(mActivity).setItemChecked(nodePosition(mActivity, "b.txt"), true);
         AppDriver.waitFor(() -> mActivity.findViewById(R.id.action_move) != null);
         mActivity.findViewById(R.id.action_move).performClick();
         PickerActivity picker = startPicker();
@@ -102,7 +99,7 @@ public class PickerTest extends ServerTestCase {
         returnPick(picker);
 
         AppDriver.waitFor(() -> snackbar(R.string.message_i_moved));
-        AppDriver.waitFor(() -> position(mActivity, "a.txt") < 0 && position(mActivity, "b.txt") < 0);
+        AppDriver.waitFor(() -> nodePosition(mActivity, "a.txt") < 0 && nodePosition(mActivity, "b.txt") < 0);
         assertNotNull(child(targetId, "a.txt"));
         assertNotNull(child(targetId, "b.txt"));
         assertNull(child(sourceId, "a.txt"));
@@ -118,7 +115,7 @@ public class PickerTest extends ServerTestCase {
         clickRow(picker, "Photos");
         clickRow(picker, "Camera");
         picker.onBackPressed();
-        AppDriver.waitFor(() -> position(picker, "Camera") >= 0);
+        AppDriver.waitFor(() -> nodePosition(picker, "Camera") >= 0);
         picker.findViewById(R.id.fab).performClick();
 
         AppDriver.waitFor(picker::isFinishing);
@@ -217,7 +214,7 @@ public class PickerTest extends ServerTestCase {
 
     /** Opens the More sheet of the row and taps the action. */
     private void more(String name, int actionId) throws Exception {
-        AppDriver.waitFor(() -> position(mActivity, name) >= 0);
+        AppDriver.waitFor(() -> nodePosition(mActivity, name) >= 0);
         row(mActivity, name).findViewById(R.id.icon_more).performClick();
         AppDriver.waitFor(() -> fragment(mActivity, "more_fragment") != null
                 && fragment(mActivity, "more_fragment").getView() != null);
@@ -285,41 +282,17 @@ public class PickerTest extends ServerTestCase {
         return activity.getSupportFragmentManager().findFragmentByTag(tag);
     }
 
-    private static ListView list(AppCompatActivity activity) {
-        return fragment(activity, "directory_fragment").getView().findViewById(R.id.list);
-    }
-
-    /** The position of the node with this name in the shown list, -1 if it isn't there. */
-    private static int position(AppCompatActivity activity, String name) {
-        Fragment fragment = fragment(activity, "directory_fragment");
-        if (fragment == null || fragment.getView() == null) {
-            return -1;
-        }
-        ListAdapter adapter = list(activity).getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof NodeData && name.equals(fullName((NodeData) item))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static String fullName(NodeData node) {
-        return node.getExtension() != null ? node.getName() + "." + node.getExtension() : node.getName();
-    }
-
     private static View row(AppCompatActivity activity, String name) {
-        ListView list = list(activity);
-        return list.getAdapter().getView(position(activity, name), null, list);
+        ListView list = nodeList(activity);
+        return list.getAdapter().getView(nodePosition(activity, name), null, list);
     }
 
     private static void clickRow(AppCompatActivity activity, String name) throws Exception {
-        AppDriver.waitFor(() -> position(activity, name) >= 0);
-        int position = position(activity, name);
-        ListView list = list(activity);
+        AppDriver.waitFor(() -> nodePosition(activity, name) >= 0);
+        int position = nodePosition(activity, name);
+        ListView list = nodeList(activity);
         list.performItemClick(row(activity, name), position, list.getAdapter().getItemId(position));
-        AppDriver.waitFor(() -> position(activity, name) < 0);
+        AppDriver.waitFor(() -> nodePosition(activity, name) < 0);
     }
 
     private long room(String name) throws Exception {

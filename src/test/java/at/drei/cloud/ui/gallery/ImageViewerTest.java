@@ -14,8 +14,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
@@ -25,7 +23,6 @@ import androidx.viewpager.widget.ViewPager;
 import at.drei.cloud.AppDriver;
 import at.drei.cloud.R;
 import at.drei.cloud.ServerTestCase;
-import at.drei.cloud.model.NodeData;
 import at.drei.cloud.ui.crypto.EncryptSetupActivity;
 import at.drei.cloud.ui.directory.DirectoryActivity;
 
@@ -101,8 +98,8 @@ public class ImageViewerTest extends ServerTestCase {
 
         // The first tap asks for the encryption password.
         mDirectory = openMain();
-        tap("Vault");
-        tap("photo.png");
+        tapNode(mDirectory, "Vault");
+        tapNode(mDirectory, "photo.png");
         AppDriver.waitFor(() -> dialog("encryption_setup_fragment") != null);
         dialog("encryption_setup_fragment").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         EncryptSetupActivity setup = Robolectric.buildActivity(EncryptSetupActivity.class, nextStarted()).setup().get();
@@ -133,7 +130,7 @@ public class ImageViewerTest extends ServerTestCase {
      */
     private ImageViewerActivity openImage(String room, String file) throws Exception {
         mDirectory = openMain();
-        tap(room);
+        tapNode(mDirectory, room);
         return openImage(file);
     }
 
@@ -141,7 +138,7 @@ public class ImageViewerTest extends ServerTestCase {
      * Taps the file on the main screen and builds the screen the app asks for.
      */
     private ImageViewerActivity openImage(String file) throws Exception {
-        tap(file);
+        tapNode(mDirectory, file);
         Intent intent = nextStarted();
         assertEquals(ImageViewerActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(ImageViewerActivity.class, intent).setup().get();
@@ -155,35 +152,6 @@ public class ImageViewerTest extends ServerTestCase {
     private AlertDialog dialog(String tag) {
         Fragment fragment = mDirectory.getSupportFragmentManager().findFragmentByTag(tag);
         return fragment instanceof DialogFragment ? (AlertDialog) ((DialogFragment) fragment).getDialog() : null;
-    }
-
-    /** Waits for the node with this name in the shown list and taps it. */
-    private void tap(String name) throws Exception {
-        AppDriver.waitFor(() -> position(name) >= 0);
-        ListView list = list();
-        int position = position(name);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position,
-                list.getAdapter().getItemId(position));
-    }
-
-    private ListView list() {
-        Fragment fragment = mDirectory.getSupportFragmentManager().findFragmentByTag("directory_fragment");
-        return fragment.getView().findViewById(R.id.list);
-    }
-
-    private int position(String name) {
-        ListAdapter adapter = list().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof NodeData && name.equals(fullName((NodeData) item))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static String fullName(NodeData node) {
-        return node.getExtension() != null ? node.getName() + "." + node.getExtension() : node.getName();
     }
 
     /** The bitmap that the page of this node shows, null while it shows none. */

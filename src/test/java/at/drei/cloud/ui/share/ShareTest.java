@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -30,11 +29,9 @@ import at.drei.cloud.AppDriver;
 import at.drei.cloud.R;
 import at.drei.cloud.ServerTestCase;
 import at.drei.cloud.model.DownloadShareData;
-import at.drei.cloud.model.NodeData;
 import at.drei.cloud.service.DreiCloudResponseCode;
 import at.drei.cloud.ui.directory.DirectoryActivity;
 
-import com.pelladex.sdk.PelladexClient;
 import com.pelladex.sdk.model.CreateRoomRequest;
 import com.pelladex.sdk.model.FileUploadRequest;
 import com.pelladex.sdk.model.Node;
@@ -263,7 +260,7 @@ public class ShareTest extends ServerTestCase {
     private CreateShareActivity openCreateShare(String room, String name, int container) throws Exception {
         mDirectory = openMain();
         if (room != null) {
-            tap(room);
+            tapNode(mDirectory, room);
         }
         return createShare(name, container);
     }
@@ -282,9 +279,9 @@ public class ShareTest extends ServerTestCase {
 
     /** Taps the More icon of the node shown on the main screen and returns the sheet's view. */
     private View moreSheet(String name) throws Exception {
-        AppDriver.waitFor(() -> position(name) >= 0);
-        ListView list = list();
-        list.getAdapter().getView(position(name), null, list).findViewById(R.id.icon_more).performClick();
+        AppDriver.waitFor(() -> nodePosition(mDirectory, name) >= 0);
+        ListView list = nodeList(mDirectory);
+        list.getAdapter().getView(nodePosition(mDirectory, name), null, list).findViewById(R.id.icon_more).performClick();
         AppDriver.waitFor(() -> dialogView(mDirectory, "more_fragment") != null);
         return dialogView(mDirectory, "more_fragment");
     }
@@ -391,35 +388,6 @@ public class ShareTest extends ServerTestCase {
 
     private static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Waits for the node with this name in the shown list and taps it. */
-    private void tap(String name) throws Exception {
-        AppDriver.waitFor(() -> position(name) >= 0);
-        ListView list = list();
-        int position = position(name);
-        list.performItemClick(list.getAdapter().getView(position, null, list), position,
-                list.getAdapter().getItemId(position));
-    }
-
-    private ListView list() {
-        Fragment fragment = mDirectory.getSupportFragmentManager().findFragmentByTag("directory_fragment");
-        return fragment.getView().findViewById(R.id.list);
-    }
-
-    private int position(String name) {
-        ListAdapter adapter = list().getAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            Object item = adapter.getItem(i);
-            if (item instanceof NodeData && name.equals(fullName((NodeData) item))) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static String fullName(NodeData node) {
-        return node.getExtension() != null ? node.getName() + "." + node.getExtension() : node.getName();
     }
 
     private long room(String name) throws Exception {
