@@ -1,5 +1,6 @@
 package at.drei.cloud;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -29,8 +30,10 @@ import com.pelladex.sdk.PelladexClient;
 
 import java.net.URL;
 
+import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
+import okhttp3.RequestBody;
 import okhttp3.Response;
 import standin.server.StandInServer;
 
@@ -92,6 +95,20 @@ public abstract class ServerTestCase extends AppTestCase {
     protected PelladexClient admin() throws Exception {
         return new PelladexClient.Builder(new URL(mServer.url() + "/admin"))
                 .auth(new PelladexAuth(null, null, "any", null)).build();
+    }
+
+    /**
+     * Sends a request to the server's admin part (a path from its root, such as "/admin/config")
+     * and returns the answer's text; the request must succeed.
+     */
+    protected String adminRequest(String method, String path, String json) throws Exception {
+        RequestBody body = json == null ? null : RequestBody.create(MediaType.parse("application/json"), json);
+        Request request = new Request.Builder().url(mServer.url() + path).method(method, body).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            String text = response.body().string();
+            assertTrue(response + " " + text, response.isSuccessful());
+            return text;
+        }
     }
 
     /**

@@ -70,7 +70,7 @@ public class DocumentsProviderTest extends ServerTestCase {
     public void createProvider() throws Exception {
         mResolver = AppDriver.app().getContentResolver();
         Robolectric.buildContentProvider(DreiCloudDocumentsProvider.class).create();
-        mRoomId = new JSONObject(admin("POST", "/api/v4/nodes/rooms", "{\"name\": \"Room\"}")).getLong("id");
+        mRoomId = new JSONObject(adminRequest("POST", "/admin/api/v4/nodes/rooms", "{\"name\": \"Room\"}")).getLong("id");
         mFileId = upload(mRoomId, "report.txt", "server bytes");
     }
 
@@ -166,7 +166,7 @@ public class DocumentsProviderTest extends ServerTestCase {
      */
     @Test
     public void permissionsAndErrors() throws Exception {
-        admin("PUT", "/rooms/" + mRoomId + "/permissions", "{\"create\": false, \"change\": false}");
+        adminRequest("PUT", "/admin/rooms/" + mRoomId + "/permissions", "{\"create\": false, \"change\": false}");
         login();
         assertEquals(List.of("Room (" + Document.MIME_TYPE_DIR + ", 0)"), children("0"));
         assertEquals(List.of("report.txt (text/plain, 0)"), children(Long.toString(mRoomId)));
@@ -183,7 +183,7 @@ public class DocumentsProviderTest extends ServerTestCase {
         assertTrue(shadowOf(notifications().get(0)).getContentText().toString()
                 .contains(AppDriver.app().getString(DreiCloudResponseCode.PERMISSION_CREATE_ERROR.getTextResId())));
 
-        admin("PUT", "/rooms/" + mRoomId + "/permissions", "{\"read\": false}");
+        adminRequest("PUT", "/admin/rooms/" + mRoomId + "/permissions", "{\"read\": false}");
         assertEquals("error: " + AppDriver.app().getString(DreiCloudResponseCode.PERMISSION_READ_ERROR.getTextResId()),
                 children(Long.toString(mRoomId)).get(0));
     }
@@ -261,7 +261,7 @@ public class DocumentsProviderTest extends ServerTestCase {
      * The child with the given name on the server, or null.
      */
     private JSONObject child(long parentId, String name) throws Exception {
-        JSONArray items = new JSONObject(admin("GET", "/api/v4/nodes?parent_id=" + parentId, null)).getJSONArray("items");
+        JSONArray items = new JSONObject(adminRequest("GET", "/admin/api/v4/nodes?parent_id=" + parentId, null)).getJSONArray("items");
         for (int i = 0; i < items.length(); i++) {
             if (items.getJSONObject(i).getString("name").equals(name)) {
                 return items.getJSONObject(i);
@@ -271,26 +271,13 @@ public class DocumentsProviderTest extends ServerTestCase {
     }
 
     private long upload(long parentId, String name, String content) throws Exception {
-        String uploadId = new JSONObject(admin("POST", "/api/v4/nodes/files/uploads",
+        String uploadId = new JSONObject(adminRequest("POST", "/admin/api/v4/nodes/files/uploads",
                 new JSONObject().put("parentId", parentId).put("name", name).toString())).getString("uploadId");
         Request request = new Request.Builder().url(mServer.url() + "/admin/api/v4/uploads/" + uploadId)
                 .put(RequestBody.create(MediaType.parse("application/octet-stream"), content.getBytes())).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             assertTrue(response.isSuccessful());
         }
-        return new JSONObject(admin("PUT", "/api/v4/uploads/" + uploadId + "/complete", "{}")).getLong("id");
-    }
-
-    /**
-     * Acts on the server as its other user.
-     */
-    private String admin(String method, String path, String json) throws Exception {
-        Request request = new Request.Builder().url(mServer.url() + "/admin" + path).method(method,
-                json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String text = response.body().string();
-            assertTrue(response + " " + text, response.isSuccessful());
-            return text;
-        }
+        return new JSONObject(adminRequest("PUT", "/admin/api/v4/uploads/" + uploadId + "/complete", "{}")).getLong("id");
     }
 }

@@ -3,7 +3,6 @@ package at.drei.cloud.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -39,7 +38,6 @@ import at.drei.cloud.provider.FilesProvider;
 import at.drei.cloud.service.upload.UploadNotifier;
 import at.drei.cloud.ui.directory.DirectoryActivity;
 
-import com.pelladex.sdk.PelladexClient;
 import com.pelladex.sdk.model.CreateRoomRequest;
 import com.pelladex.sdk.model.Node;
 
@@ -47,12 +45,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ContentProviderController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -216,14 +208,6 @@ public class UploadTest extends ServerTestCase {
     }
 
     // ---------------------------------------------------------------------------------------------
-
-    private void adminRequest(String method, String path, String json) throws Exception {
-        Request request = new Request.Builder().url(mServer.url() + path)
-                .method(method, RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.isSuccessful());
-        }
-    }
 
     /** The error code of the failed (status 6) upload of the name. */
     private static int failedUploadCode(String name) throws Exception {

@@ -52,10 +52,8 @@ import java.util.Collections;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
@@ -167,7 +165,7 @@ public class EncryptionTest extends ServerTestCase {
 
     @Test
     public void passwordRulesOfTheServerPolicyAreShownAndEnforced() throws Exception {
-        adminPut("/admin/config", "{\"encryptionPasswordPolicies\": {\"minLength\": 10, "
+        adminRequest("PUT", "/admin/config", "{\"encryptionPasswordPolicies\": {\"minLength\": 10, "
                 + "\"characterTypes\": [\"UPPERCASE\", \"LOWERCASE\", \"NUMERIC\", \"SPECIAL\"], "
                 + "\"rejectUserInfo\": true, \"rejectKeyboardPatterns\": true, \"rejectDictionaryWords\": false}}");
         openDirectory();
@@ -244,15 +242,7 @@ public class EncryptionTest extends ServerTestCase {
         PelladexClient admin = new PelladexClient.Builder(new URL(mServer.url() + "/admin"))
                 .auth(new PelladexAuth(null, null, "any", null)).build();
         long id = admin.nodes().createRoom(new CreateRoomRequest.Builder(name).build()).getId();
-        adminPut("/admin/rooms/" + id + "/encryption", "{\"encrypted\": true}");
+        adminRequest("PUT", "/admin/rooms/" + id + "/encryption", "{\"encrypted\": true}");
         return id;
-    }
-
-    private void adminPut(String path, String json) throws Exception {
-        Request request = new Request.Builder().url(mServer.url() + path)
-                .put(RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.isSuccessful());
-        }
     }
 }

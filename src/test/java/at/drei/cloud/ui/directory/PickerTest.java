@@ -32,12 +32,6 @@ import com.pelladex.sdk.model.FileUploadRequest;
 import com.pelladex.sdk.model.MoveNodesRequest;
 import com.pelladex.sdk.model.Node;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -305,11 +299,7 @@ public class PickerTest extends ServerTestCase {
 
     /** Encrypts the room on the server, as its administrator would. */
     private void encrypt(long roomId) throws Exception {
-        Request request = new Request.Builder().url(mServer.url() + "/admin/rooms/" + roomId + "/encryption")
-                .put(RequestBody.create(MediaType.parse("application/json"), "{\"encrypted\": true}")).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.isSuccessful());
-        }
+        adminRequest("PUT", "/admin/rooms/" + roomId + "/encryption", "{\"encrypted\": true}");
     }
 
     private void upload(long parentId, String name) throws Exception {

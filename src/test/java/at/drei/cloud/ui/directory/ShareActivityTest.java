@@ -5,16 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
-import android.provider.OpenableColumns;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -23,6 +17,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import at.drei.cloud.AppDriver;
+import at.drei.cloud.OtherAppFiles;
 import at.drei.cloud.R;
 import at.drei.cloud.ServerTestCase;
 import at.drei.cloud.model.NodeData;
@@ -40,12 +35,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 /**
  * J49: files shared from another app are uploaded into the folder the user browses to.
  */
@@ -53,7 +42,7 @@ public class ShareActivityTest extends ServerTestCase {
 
     @Test
     public void sharedFilesUploadedIntoChosenRoom() throws Exception {
-        long roomId = new JSONObject(admin("POST", "/admin/api/v4/nodes/rooms", "{\"name\": \"Room\"}")).getLong("id");
+        long roomId = new JSONObject(adminRequest("POST", "/admin/api/v4/nodes/rooms", "{\"name\": \"Room\"}")).getLong("id");
         signedIn();
         ArrayList<Uri> uris = new ArrayList<>();
         uris.add(otherAppFile("notes.txt", "first"));
@@ -101,8 +90,8 @@ public class ShareActivityTest extends ServerTestCase {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(textShare.isFinishing());
 
-        long roomId = new JSONObject(admin("POST", "/admin/api/v4/nodes/rooms", "{\"name\": \"Secret\"}")).getLong("id");
-        admin("PUT", "/admin/rooms/" + roomId + "/encryption", "{\"encrypted\": true}");
+        long roomId = new JSONObject(adminRequest("POST", "/admin/api/v4/nodes/rooms", "{\"name\": \"Secret\"}")).getLong("id");
+        adminRequest("PUT", "/admin/rooms/" + roomId + "/encryption", "{\"encrypted\": true}");
         ShareActivity encrypted = Robolectric.buildActivity(ShareActivity.class, send).setup().get();
         AppDriver.waitFor(() -> rowOf(encrypted, "Secret") >= 0);
         list(encrypted).performItemClick(null, rowOf(encrypted, "Secret"), 0);
@@ -151,68 +140,12 @@ public class ShareActivityTest extends ServerTestCase {
      * The names and sizes of the node's children on the server.
      */
     private Set<String> names(long parentId) throws Exception {
-        JSONArray items = new JSONObject(admin("GET", "/admin/api/v4/nodes?parent_id=" + parentId, null))
+        JSONArray items = new JSONObject(adminRequest("GET", "/admin/api/v4/nodes?parent_id=" + parentId, null))
                 .getJSONArray("items");
         Set<String> names = new HashSet<>();
         for (int i = 0; i < items.length(); i++) {
             names.add(items.getJSONObject(i).getString("name") + " (" + items.getJSONObject(i).getLong("size") + " bytes)");
         }
         return names;
-    }
-
-    private String admin(String method, String path, String json) throws Exception {
-        Request request = new Request.Builder().url(mServer.url() + path).method(method,
-                json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String text = response.body().string();
-            assertTrue(response + " " + text, response.isSuccessful());
-            return text;
-        }
-    }
-
-    /**
-     * Another app's files: content://AUTHORITY/path.
-     */
-    public static class OtherAppFiles extends ContentProvider {
-
-        static final String AUTHORITY = "test.other.app.files";
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            File file = new File(uri.getPath());
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[] {file.getName(), file.length()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

@@ -9,16 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 import android.preference.PreferenceManager;
-import android.provider.OpenableColumns;
 import android.view.Menu;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -29,6 +23,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import at.drei.cloud.AppDriver;
+import at.drei.cloud.OtherAppFiles;
 import at.drei.cloud.DreiCloudApplication;
 import at.drei.cloud.R;
 import at.drei.cloud.ServerTestCase;
@@ -48,12 +43,6 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.function.Predicate;
-
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
 
 /**
  * J46-J48: feedback from the drawer, the NPS survey and the in-app review that follow an upload.
@@ -179,7 +168,7 @@ public class FeedbackTest extends ServerTestCase {
      * Opens the main screen, goes into a room and uploads a file picked from another app.
      */
     private DirectoryActivity uploadFile(Intent login, String name) throws Exception {
-        admin("POST", "/admin/api/v4/nodes/rooms", "{\"name\": \"Room\"}");
+        adminRequest("POST", "/admin/api/v4/nodes/rooms", "{\"name\": \"Room\"}");
         shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         DirectoryActivity directory = Robolectric.buildActivity(DirectoryActivity.class, login).setup().get();
         // Signing in has loaded the account (with the survey time)
@@ -260,7 +249,7 @@ public class FeedbackTest extends ServerTestCase {
     }
 
     private JSONArray feedback() throws Exception {
-        return new JSONArray(admin("GET", "/admin/feedback", null));
+        return new JSONArray(adminRequest("GET", "/admin/feedback", null));
     }
 
     private JSONArray waitForFeedback(int count) throws Exception {
@@ -279,61 +268,5 @@ public class FeedbackTest extends ServerTestCase {
             return value[0] != null && Long.parseLong(value[0]) * 1000 >= after / 1000 * 1000 + 90 * DAY;
         });
         return value[0];
-    }
-
-    private String admin(String method, String path, String json) throws Exception {
-        Request request = new Request.Builder().url(mServer.url() + path).method(method,
-                json == null ? null : RequestBody.create(MediaType.parse("application/json"), json)).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            String text = response.body().string();
-            assertTrue(response + " " + text, response.isSuccessful());
-            return text;
-        }
-    }
-
-    /**
-     * Another app's files, as a document picker hands them out: content://AUTHORITY/path.
-     */
-    public static class OtherAppFiles extends ContentProvider {
-
-        static final String AUTHORITY = "test.other.app.files";
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            File file = new File(uri.getPath());
-            MatrixCursor cursor = new MatrixCursor(new String[] {OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
-            cursor.addRow(new Object[] {file.getName(), file.length()});
-            return cursor;
-        }
-
-        @Override
-        public ParcelFileDescriptor openFile(Uri uri, String mode) throws java.io.FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(uri.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "text/plain";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 }

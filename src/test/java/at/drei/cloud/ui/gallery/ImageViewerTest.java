@@ -2,7 +2,6 @@ package at.drei.cloud.ui.gallery;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
@@ -44,7 +43,6 @@ import java.io.File;
 import java.net.URL;
 
 import okhttp3.FormBody;
-import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
@@ -90,7 +88,7 @@ public class ImageViewerTest extends ServerTestCase {
                 .auth(new PelladexAuth(null, null, userToken(), null)).encryptionPassword("Secret-123").build();
         user.account().setUserKeyPair(UserKeyPairAlgorithm.Version.A);
         long roomId = admin().nodes().createRoom(new CreateRoomRequest.Builder("Vault").build()).getId();
-        adminCall("PUT", "/admin/rooms/" + roomId + "/encryption", "{\"encrypted\": true}");
+        adminRequest("PUT", "/admin/rooms/" + roomId + "/encryption", "{\"encrypted\": true}");
         byte[] image = png(50, 20);
         Node node = user.nodes().uploadFile("upload", new FileUploadRequest.Builder(roomId, "photo.png").build(),
                 new ByteArrayInputStream(image), image.length, null);
@@ -190,14 +188,6 @@ public class ImageViewerTest extends ServerTestCase {
         Request request = new Request.Builder().url(mServer.url() + "/oauth/token").post(form).build();
         try (Response response = new OkHttpClient().newCall(request).execute()) {
             return new JSONObject(response.body().string()).getString("access_token");
-        }
-    }
-
-    private void adminCall(String method, String path, String json) throws Exception {
-        RequestBody body = RequestBody.create(MediaType.parse("application/json"), json);
-        Request request = new Request.Builder().url(mServer.url() + path).method(method, body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            assertTrue(response.isSuccessful());
         }
     }
 }

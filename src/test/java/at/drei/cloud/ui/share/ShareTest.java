@@ -51,12 +51,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
-import okhttp3.Response;
-
 /**
  * J32-J35: download shares of files and upload shares of rooms, created from the More sheet of
  * the main screen, their password, and the detail screen that hands on the link, the QR code and
@@ -159,7 +153,7 @@ public class ShareTest extends ServerTestCase {
 
     @Test
     public void sharePasswordRulesFollowServerPolicies() throws Exception {
-        adminCall("PUT", "/admin/config", "{\"sharesPasswordPolicies\": {\"minLength\": 10,"
+        adminRequest("PUT", "/admin/config", "{\"sharesPasswordPolicies\": {\"minLength\": 10,"
                 + " \"characterTypes\": [\"UPPERCASE\", \"SPECIAL\"], \"rejectUserInfo\": true,"
                 + " \"rejectKeyboardPatterns\": true}}");
         upload(room("Team"), "report.pdf");
@@ -196,7 +190,7 @@ public class ShareTest extends ServerTestCase {
     public void shareRefusedByServerShowsError() throws Exception {
         long roomId = room("Team");
         Node file = upload(roomId, "report.pdf");
-        adminCall("PUT", "/admin/rooms/" + roomId + "/permissions", "{\"manageDownloadShare\": false}");
+        adminRequest("PUT", "/admin/rooms/" + roomId + "/permissions", "{\"manageDownloadShare\": false}");
         CreateShareActivity create = openCreateShare("Team", "report.pdf", R.id.container_create_download_share);
 
         shadowOf(create).clickMenuItem(R.id.action_share_setting_done);
@@ -209,7 +203,7 @@ public class ShareTest extends ServerTestCase {
     @Test
     public void encryptedRoomAsksForEncryptionBeforeUploadShare() throws Exception {
         long roomId = room("Secret");
-        adminCall("PUT", "/admin/rooms/" + roomId + "/encryption", "{\"encrypted\": true}");
+        adminRequest("PUT", "/admin/rooms/" + roomId + "/encryption", "{\"encrypted\": true}");
         mDirectory = openMain();
 
         // No download share of an encrypted room; an upload share needs the user's key pair first.
@@ -225,7 +219,7 @@ public class ShareTest extends ServerTestCase {
     @Test
     public void uploadShareNamesFollowServerVersion() throws Exception {
         // Servers before 4.10.0 want names unique: the app numbers them.
-        adminCall("PUT", "/admin/config", "{\"version\": \"4.9.0\"}");
+        adminRequest("PUT", "/admin/config", "{\"version\": \"4.9.0\"}");
         room("Inbox");
         mDirectory = openMain();
         done(createShare("Inbox", R.id.container_create_upload_share));
@@ -236,7 +230,7 @@ public class ShareTest extends ServerTestCase {
         assertTrue(names.toString(), !names.get(0).equals(names.get(1)));
 
         // From 4.10.0 on every upload share takes the room's name.
-        adminCall("PUT", "/admin/config", "{\"version\": \"4.10.0\"}");
+        adminRequest("PUT", "/admin/config", "{\"version\": \"4.10.0\"}");
         done(createShare("Inbox", R.id.container_create_upload_share));
         done(createShare("Inbox", R.id.container_create_upload_share));
         names = uploadShareNames();
@@ -402,7 +396,7 @@ public class ShareTest extends ServerTestCase {
 
     /** The server's upload shares, read through its admin API. */
     private JSONArray uploadShares() throws Exception {
-        return new JSONObject(adminCall("GET", "/admin/api/v4/shares/uploads", null)).getJSONArray("items");
+        return new JSONObject(adminRequest("GET", "/admin/api/v4/shares/uploads", null)).getJSONArray("items");
     }
 
     private List<String> uploadShareNames() throws Exception {
@@ -412,13 +406,5 @@ public class ShareTest extends ServerTestCase {
             names.add(shares.getJSONObject(i).getString("name"));
         }
         return names;
-    }
-
-    private String adminCall(String method, String path, String json) throws Exception {
-        RequestBody body = json == null ? null : RequestBody.create(MediaType.parse("application/json"), json);
-        Request request = new Request.Builder().url(mServer.url() + path).method(method, body).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            return response.body().string();
-        }
     }
 }
