@@ -150,4 +150,29 @@ public final class AppDriver {
             Thread.sleep(10);
         }
     }
+
+    /** Taps the row of a settings entry in the preference list. */
+    public static void clickPreference(at.drei.cloud.ui.setting.SettingsActivity activity, String key) {
+        android.preference.PreferenceFragment fragment = (android.preference.PreferenceFragment)
+                activity.getFragmentManager().findFragmentByTag("settings_fragment");
+        android.widget.ListView list = fragment.getView().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (item instanceof android.preference.Preference && key.equals(((android.preference.Preference) item).getKey())) {
+                shadowOf(list).performItemClick(i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("No preference " + key);
+    }
+
+    /** Presses a button of the dialog fragment with this tag. */
+    public static void clickDialogButton(androidx.fragment.app.FragmentActivity activity, String tag, int which) {
+        shadowOf(Looper.getMainLooper()).idle();
+        androidx.fragment.app.DialogFragment dialog = (androidx.fragment.app.DialogFragment)
+                activity.getSupportFragmentManager().findFragmentByTag(tag);
+        ((androidx.appcompat.app.AlertDialog) dialog.getDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 }

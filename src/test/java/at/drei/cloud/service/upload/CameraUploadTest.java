@@ -27,12 +27,8 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
-import android.preference.Preference;
-import android.preference.PreferenceFragment;
 import android.provider.MediaStore;
-import android.widget.ListView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
 import at.drei.cloud.AppDriver;
@@ -92,7 +88,7 @@ public class CameraUploadTest extends ServerTestCase {
 
         // Switching camera upload on asks for the folder, then whether to upload what is there.
         ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
-        clickPreference(settings.get(), "pref_camera_upload");
+        AppDriver.clickPreference(settings.get(), "pref_camera_upload");
         ShadowActivity.IntentForResult pick = shadowOf(settings.get()).getNextStartedActivityForResult();
         assertEquals("pick_target", pick.intent.getAction());
         PickerActivity picker = Robolectric.buildActivity(PickerActivity.class, pick.intent).setup().get();
@@ -100,12 +96,12 @@ public class CameraUploadTest extends ServerTestCase {
         picker.findViewById(R.id.fab).performClick();
         AppDriver.waitFor(picker::isFinishing);
         shadowOf(settings.get()).receiveResult(pick.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
-        clickDialogButton(settings.get(), "camera_upload_existing_fragment", DialogInterface.BUTTON_POSITIVE);
+        AppDriver.clickDialogButton(settings.get(), "camera_upload_existing_fragment", DialogInterface.BUTTON_POSITIVE);
         AppDriver.runStartedServices();
         DreiCloudSettings prefs = AppDriver.app().getSettings();
         assertTrue(prefs.isCameraUploadEnabled());
         assertEquals(roomId, prefs.getCameraUploadFolderId());
-        clickPreference(settings.get(), "pref_camera_upload_interval");
+        AppDriver.clickPreference(settings.get(), "pref_camera_upload_interval");
         DialogFragment intervals = (DialogFragment) settings.get().getSupportFragmentManager()
                 .findFragmentByTag("camera_upload_interval_fragment");
         intervals.getDialog().getWindow().getDecorView().findViewWithTag("60").performClick();
@@ -223,28 +219,6 @@ public class CameraUploadTest extends ServerTestCase {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         mAdmin.nodes().downloadFile("check", nodeId, out, null);
         return out.toByteArray();
-    }
-
-    /** Taps the row of a settings entry in the preference list. */
-    private static void clickPreference(SettingsActivity activity, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("settings_fragment");
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                shadowOf(list).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No preference " + key);
-    }
-
-    private static void clickDialogButton(SettingsActivity activity, String tag, int which) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

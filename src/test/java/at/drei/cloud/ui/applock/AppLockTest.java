@@ -13,14 +13,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
-import android.preference.Preference;
 import android.security.keystore.KeyGenParameterSpec;
-import android.preference.PreferenceFragment;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
@@ -78,7 +73,7 @@ public class AppLockTest extends ServerTestCase {
         enterOnLockScreen(controller, "pref_pin_code_change", "change_pin", "1234" + "5678" + "5678");
         assertEquals("5678", settings.getPinCode());
 
-        clickPreference(controller.get(), "pref_pin_code_lock_timeout");
+        AppDriver.clickPreference(controller.get(), "pref_pin_code_lock_timeout");
         DialogFragment timeouts = (DialogFragment) controller.get().getSupportFragmentManager()
                 .findFragmentByTag("pin_code_lock_timeout_fragment");
         timeouts.getDialog().getWindow().getDecorView().findViewWithTag("60").performClick();
@@ -110,7 +105,7 @@ public class AppLockTest extends ServerTestCase {
         DirectoryActivity directory = Robolectric.buildActivity(DirectoryActivity.class, main).setup().get();
         AppLockActivity forgotten = Robolectric.buildActivity(AppLockActivity.class, nextLockScreen(directory)).setup().get();
         forgotten.findViewById(R.id.button_reset_pin_code).performClick();
-        clickDialogButton(forgotten, "pin_code_reset_fragment", DialogInterface.BUTTON_POSITIVE);
+        AppDriver.clickDialogButton(forgotten, "pin_code_reset_fragment", DialogInterface.BUTTON_POSITIVE);
         Intent start = shadowOf(forgotten).getNextStartedActivity();
         assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
         AppDriver.waitFor(() -> !AppDriver.app().isLoggedIn());
@@ -125,7 +120,7 @@ public class AppLockTest extends ServerTestCase {
         fingerprints.setDefaultFingerprints(1);
         AppDriver.app().getSettings().setPinCode("1234");
         AppDriver.app().getStates().setLockTime(System.currentTimeMillis());
-        clickPreference(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "pref_fingerprint_unlock");
+        AppDriver.clickPreference(Robolectric.buildActivity(SettingsActivity.class).setup().get(), "pref_fingerprint_unlock");
         assertTrue(AppDriver.app().getSettings().isFingerprintUnlockEnabled());
         Security.addProvider(new DeviceKeyStore());
         try {
@@ -344,7 +339,7 @@ public class AppLockTest extends ServerTestCase {
     private static String errorMessage(FragmentActivity lock) {
         DialogFragment dialog = (DialogFragment) lock.getSupportFragmentManager().findFragmentByTag("pin_code_error_fragment");
         String message = ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
-        clickDialogButton(lock, "pin_code_error_fragment", DialogInterface.BUTTON_POSITIVE);
+        AppDriver.clickDialogButton(lock, "pin_code_error_fragment", DialogInterface.BUTTON_POSITIVE);
         return message;
     }
 
@@ -354,7 +349,7 @@ public class AppLockTest extends ServerTestCase {
      */
     private void enterOnLockScreen(ActivityController<SettingsActivity> controller, String key,
                                    String action, String digits) {
-        clickPreference(controller.get(), key);
+        AppDriver.clickPreference(controller.get(), key);
         Intent intent = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals(action, intent.getAction());
         controller.pause();
@@ -386,27 +381,5 @@ public class AppLockTest extends ServerTestCase {
             }
         }
         return null;
-    }
-
-    /** Taps the row of a settings entry in the preference list. */
-    static void clickPreference(SettingsActivity activity, String key) {
-        PreferenceFragment fragment = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag("settings_fragment");
-        ListView list = fragment.getView().findViewById(android.R.id.list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            Object item = list.getAdapter().getItem(i);
-            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
-                shadowOf(list).performItemClick(i);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError("No preference " + key);
-    }
-
-    private static void clickDialogButton(FragmentActivity activity, String tag, int which) {
-        shadowOf(Looper.getMainLooper()).idle();
-        DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
-        ((AlertDialog) dialog.getDialog()).getButton(which).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
