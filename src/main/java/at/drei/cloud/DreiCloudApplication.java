@@ -347,6 +347,9 @@ public class DreiCloudApplication extends Application implements LifecycleObserv
 
         notificationManager.createNotificationChannel(new NotificationChannel("document_provider",
                 getString(R.string.channel_name_document_provider), NotificationManager.IMPORTANCE_LOW));
+
+        notificationManager.createNotificationChannel(new NotificationChannel("player",
+                getString(R.string.channel_name_player), NotificationManager.IMPORTANCE_LOW));
     }
 
     private void initAppRestrictions() {

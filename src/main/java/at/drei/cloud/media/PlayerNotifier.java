@@ -47,7 +47,7 @@ public class PlayerNotifier  {
 
         remoteViews.setOnClickPendingIntent(R.id.icon_next, createNextIntent());
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "player");
         builder.setSmallIcon(R.drawable.ic_audiotrack_white_24dp);
         builder.setAutoCancel(false);
         builder.setOngoing(isPlaying);
@@ -72,7 +72,7 @@ public class PlayerNotifier  {
 
         remoteViews.setOnClickPendingIntent(R.id.icon_next, createNextIntent());
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(mContext, "player");
         builder.setSmallIcon(R.drawable.ic_audiotrack_white_24dp);
         builder.setAutoCancel(false);
         // Never ongoing while loading, so this notification can always be dismissed.

@@ -2,9 +2,12 @@ package at.drei.cloud.media;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -59,6 +62,20 @@ public class PlayerTest extends ServerTestCase {
         assertEquals("first", text(player, R.id.view_name));
         assertEquals("00:01", text(player, R.id.view_media_time_current));
         assertEquals("00:02", text(player, R.id.view_media_time_total));
+
+        // The notification shown while playing posts to an existing channel, and its controls
+        // reach the service.
+        Notification notification = shadowOf(AppDriver.app().getSystemService(NotificationManager.class)).getNotification(5);
+        assertNotNull(AppDriver.app().getSystemService(NotificationManager.class).getNotificationChannel(notification.getChannelId()));
+        View controls = notification.contentView.apply(AppDriver.app(), null);
+        for (int id : new int[] {R.id.icon_previous, R.id.icon_pause_resume, R.id.icon_next}) {
+            controls.findViewById(id).performClick();
+        }
+        for (String action : new String[] {"PREVIOUS", "PAUSE", "NEXT"}) {
+            Intent intent = shadowOf(AppDriver.app()).getNextStartedService();
+            assertEquals("at.drei.cloud.action." + action, intent.getAction());
+            assertEquals(PlayerService.class.getName(), intent.getComponent().getClassName());
+        }
 
         // At the end of the first track the next one of the room is downloaded and played.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
