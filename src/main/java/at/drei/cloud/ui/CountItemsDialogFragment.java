@@ -13,8 +13,8 @@ import at.drei.cloud.util.UiUtils;
 public abstract class CountItemsDialogFragment extends AdvancedRadioGroupDialogFragment {
 
     /**
-     * These are static, so all subclasses share them. createArgumentsBundle reads whatever values
-     * were assigned last, and they must be set before it is called.
+     * All subclasses share these static fields: each subclass's newInstance sets its own texts
+     * just before it calls createArgumentsBundle, which reads them.
      */
     protected static int titleResId;
     protected static int valuesResId;

@@ -108,6 +108,19 @@ public class ShareTest extends ServerTestCase {
     }
 
     @Test
+    public void limitDialogsShowTheirOwnTexts() throws Exception {
+        room("Inbox");
+        mDirectory = openMain();
+        // Opened in turn, each limit dialog shows its own texts, whichever was opened before.
+        assertLimitDialog(R.id.container_create_download_share, R.string.shares_dialog_limit_downloads_title,
+                "5 downloads", R.string.shares_dialog_limit_downloads_unit);
+        assertLimitDialog(R.id.container_create_upload_share, R.string.shares_dialog_limit_uploads_title,
+                "10 uploads", R.string.shares_dialog_limit_uploads_unit);
+        assertLimitDialog(R.id.container_create_download_share, R.string.shares_dialog_limit_downloads_title,
+                "5 downloads", R.string.shares_dialog_limit_downloads_unit);
+    }
+
+    @Test
     public void sharePasswordProtectsTheShare() throws Exception {
         long roomId = room("Team");
         upload(roomId, "report.pdf");
@@ -278,6 +291,20 @@ public class ShareTest extends ServerTestCase {
         list.getAdapter().getView(nodePosition(mDirectory, name), null, list).findViewById(R.id.icon_more).performClick();
         AppDriver.waitFor(() -> dialogView(mDirectory, "more_fragment") != null);
         return dialogView(mDirectory, "more_fragment");
+    }
+
+    /** Opens the create screen of the room Inbox and its limit dialog, and checks the dialog's
+     * title, an option and the unit of its custom value. */
+    private void assertLimitDialog(int container, int title, String option, int unit) throws Exception {
+        CreateShareActivity create = createShare("Inbox", container);
+        create.findViewById(R.id.button_show_advanced).performClick();
+        create.findViewById(R.id.container_limit_count).performClick();
+        AppDriver.waitFor(() -> dialogView(create, "limit_count_dialog") != null);
+        View dialog = dialogView(create, "limit_count_dialog");
+        assertNotNull(findByText(dialog, getString(title)));
+        assertNotNull(findByText(dialog, option));
+        assertEquals(getString(unit), ((TextView) dialog.findViewById(R.id.view_count_items_unit)).getText().toString());
+        mCreate.pause().stop().destroy();
     }
 
     /** Taps the password option and builds the password screen that the app starts. */
