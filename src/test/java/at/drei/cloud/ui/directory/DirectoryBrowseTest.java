@@ -1,19 +1,28 @@
 package at.drei.cloud.ui.directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import at.drei.cloud.AppDriver;
+import at.drei.cloud.R;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 /**
  * J7: browsing a room and a folder shows the server's children, all pages of them, and an
- * incremental sync brings in what the other user changed on the server.
+ * incremental sync or a pull to refresh brings in what the other user changed on the server.
  */
 public class DirectoryBrowseTest extends DirectoryTestCase {
 
@@ -43,6 +52,15 @@ public class DirectoryBrowseTest extends DirectoryTestCase {
         waitForNames(activity, many);
         assertEquals("Drafts", activity.getToolbar().getTitle().toString());
 
+        // A pull scrolls the list while its top is out of sight and refreshes once it shows.
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+        shownList(activity).setSelection(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(swipe.isEnabled());
+        shownList(activity).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(swipe.isEnabled());
+
         // The other user renames the room; the user comes back to the app after the sync
         // interval, and the incremental sync renames the room above the shown folder (the
         // folder's own fetch does not touch it).
@@ -54,5 +72,23 @@ public class DirectoryBrowseTest extends DirectoryTestCase {
         activity.onBackPressed();
         AppDriver.waitFor(() -> "Reports".equals(String.valueOf(activity.getToolbar().getTitle())));
         waitForNames(activity, Arrays.asList("Drafts", "notes.txt"));
+    }
+
+    @Test
+    public void pullAtTopRefreshesFromServer() throws Exception {
+        long room = createRoom("Projects");
+        uploadFile(room, "a.txt", "a".getBytes());
+        DirectoryActivity activity = openDirectory().get();
+        waitForNames(activity, Arrays.asList("Projects"));
+        clickName(activity, "Projects");
+        waitForNames(activity, Arrays.asList("a.txt"));
+
+        uploadFile(room, "b.txt", "b".getBytes());
+        pullToRefresh(activity);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
+        assertTrue(swipe.isRefreshing());
+        waitForNames(activity, Arrays.asList("a.txt", "b.txt"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(swipe.isRefreshing());
     }
 }

@@ -74,7 +74,7 @@ public class DirectoryNavigationTest extends DirectoryTestCase {
 
         int port = Integer.parseInt(mServer.url().substring(mServer.url().lastIndexOf(':') + 1));
         mServer.stop();
-        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        pullToRefresh(activity);
         AppDriver.waitFor(() -> activity.findViewById(com.google.android.material.R.id.snackbar_action) != null);
         assertEquals(activity.getString(R.string.message_e_node_sync_failed), ((TextView) activity
                 .findViewById(com.google.android.material.R.id.snackbar_text)).getText().toString());
@@ -98,7 +98,7 @@ public class DirectoryNavigationTest extends DirectoryTestCase {
         AppDriver.waitFor(() -> info(activity).equals(activity.getString(R.string.container_empty)));
 
         admin("DELETE", "/api/v4/nodes", "{\"nodeIds\": [" + folder + "]}");
-        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        pullToRefresh(activity);
         AppDriver.waitFor(() -> info(activity).equals(activity.getString(R.string.container_gone)));
         assertEquals(activity.getString(R.string.activity_title_node_gone), activity.getToolbar().getTitle().toString());
     }

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.lifecycle.Lifecycle;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import at.drei.cloud.AppDriver;
 import at.drei.cloud.R;
@@ -220,6 +221,19 @@ abstract class DirectoryTestCase extends ServerTestCase {
         AppDriver.waitFor(() -> dialog(activity, "more_fragment") != null
                 && dialog(activity, "more_fragment").getView() != null);
         return dialog(activity, "more_fragment").getView();
+    }
+
+    /**
+     * Pulls the main screen's content down at the top: the pull-to-refresh layout calls its
+     * refresh listener, as a swipe does while the layout is enabled.
+     */
+    protected static void pullToRefresh(DirectoryActivity activity) throws Exception {
+        SwipeRefreshLayout layout = activity.findViewById(R.id.swipe_refresh);
+        java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        if (layout.isEnabled()) {
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+        }
     }
 
     /**
