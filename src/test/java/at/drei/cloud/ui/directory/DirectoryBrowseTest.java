@@ -52,7 +52,8 @@ public class DirectoryBrowseTest extends DirectoryTestCase {
         waitForNames(activity, many);
         assertEquals("Drafts", activity.getToolbar().getTitle().toString());
 
-        // A pull scrolls the list while its top is out of sight and refreshes once it shows.
+        // A pull scrolls the list while its top is out of sight; once the top shows, a pull
+        // brings in the file that the other user added, and the spinner ends.
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
         shownList(activity).setSelection(100);
         shadowOf(Looper.getMainLooper()).idle();
@@ -60,6 +61,13 @@ public class DirectoryBrowseTest extends DirectoryTestCase {
         shownList(activity).setSelection(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(swipe.isEnabled());
+        many.add("g.txt");
+        uploadFile(drafts, "g.txt", new byte[] {1});
+        pullToRefresh(activity);
+        assertTrue(swipe.isRefreshing());
+        waitForNames(activity, many);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertFalse(swipe.isRefreshing());
 
         // The other user renames the room; the user comes back to the app after the sync
         // interval, and the incremental sync renames the room above the shown folder (the
@@ -72,23 +80,5 @@ public class DirectoryBrowseTest extends DirectoryTestCase {
         activity.onBackPressed();
         AppDriver.waitFor(() -> "Reports".equals(String.valueOf(activity.getToolbar().getTitle())));
         waitForNames(activity, Arrays.asList("Drafts", "notes.txt"));
-    }
-
-    @Test
-    public void pullAtTopRefreshesFromServer() throws Exception {
-        long room = createRoom("Projects");
-        uploadFile(room, "a.txt", "a".getBytes());
-        DirectoryActivity activity = openDirectory().get();
-        waitForNames(activity, Arrays.asList("Projects"));
-        clickName(activity, "Projects");
-        waitForNames(activity, Arrays.asList("a.txt"));
-
-        uploadFile(room, "b.txt", "b".getBytes());
-        pullToRefresh(activity);
-        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh);
-        assertTrue(swipe.isRefreshing());
-        waitForNames(activity, Arrays.asList("a.txt", "b.txt"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertFalse(swipe.isRefreshing());
     }
 }
