@@ -4,7 +4,6 @@ import android.content.Context;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -43,10 +42,10 @@ public class MediaController extends LinearLayout {
     private boolean mShowing = false;
     private boolean mDragging = false;
 
-    private ImageButton mPauseButton;
-    private ImageButton mPrevButton;
-    private ImageButton mNextButton;
-    private ImageButton mStopButton;
+    private TextView mPauseButton;
+    private TextView mPrevButton;
+    private TextView mNextButton;
+    private TextView mStopButton;
     private SeekBar mProgress;
     private TextView mCurrentTime;
     private TextView mEndTime;
@@ -86,16 +85,16 @@ public class MediaController extends LinearLayout {
         removeAllViews();
         LayoutInflater.from(getContext()).inflate(R.layout.view_media_controller, this, true);
 
-        mPauseButton = (ImageButton) findViewById(R.id.button_media_pause);
+        mPauseButton = (TextView) findViewById(R.id.button_media_pause);
         mPauseButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 doPauseResume();
             }
         });
-        mPrevButton = (ImageButton) findViewById(R.id.button_media_previous);
-        mNextButton = (ImageButton) findViewById(R.id.button_media_next);
-        mStopButton = (ImageButton) findViewById(R.id.button_media_stop);
+        mPrevButton = (TextView) findViewById(R.id.button_media_previous);
+        mNextButton = (TextView) findViewById(R.id.button_media_next);
+        mStopButton = (TextView) findViewById(R.id.button_media_stop);
 
         mProgress = (SeekBar) findViewById(R.id.view_media_progress);
         mProgress.setMax(SEEK_BAR_MAX);
@@ -257,11 +256,11 @@ public class MediaController extends LinearLayout {
             return;
         }
         if (mPlayer != null && mPlayer.isPlaying()) {
-            mPauseButton.setImageResource(android.R.drawable.ic_media_pause);
-            mPauseButton.setContentDescription(getContext().getString(R.string.media_controller_pause));
+            mPauseButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_pause_black_24dp, 0, 0);
+            mPauseButton.setText(R.string.media_controller_pause);
         } else {
-            mPauseButton.setImageResource(android.R.drawable.ic_media_play);
-            mPauseButton.setContentDescription(getContext().getString(R.string.media_controller_play));
+            mPauseButton.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.ic_play_arrow_black_24dp, 0, 0);
+            mPauseButton.setText(R.string.media_controller_play);
         }
     }
 

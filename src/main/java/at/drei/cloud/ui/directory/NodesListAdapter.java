@@ -349,7 +349,10 @@ public class NodesListAdapter extends NodesAdapter {
     private void updateMoreView(ImageView moreIcon, boolean isActionAvailable) {
         // INVISIBLE, not GONE, keeps the icon's space in the row whether actions are available or
         // not.
-        moreIcon.setVisibility(isActionAvailable ? View.VISIBLE : View.INVISIBLE);
+        int visibility = isActionAvailable ? View.VISIBLE : View.INVISIBLE;
+        moreIcon.setVisibility(visibility);
+        // The word under the icon, in the same parent, comes and goes with it.
+        ((View) moreIcon.getParent()).findViewById(R.id.view_more_label).setVisibility(visibility);
     }
 
     /**
