@@ -97,7 +97,7 @@ public class BrandingHelper {
      */
     private boolean hasDarkStartButton() {
         if (hasBuildTimeBranding()) {
-            return ColorUtils.isDarkColor(getColor(R.color.app_color_accent));
+            return ColorUtils.isDarkColor(getStartButtonBgColor());
 
         } else if (hasRunTimeBranding()) {
             return ColorUtils.isDarkColor(getAccentColor());
