@@ -464,7 +464,7 @@ public class DreiCloudApplication extends Application implements LifecycleObserv
         return mPelladexClient;
     }
 
-    public PelladexClient recreatePelladexClient() throws PelladexNetIOException, PelladexApiException {
+    public synchronized PelladexClient recreatePelladexClient() throws PelladexNetIOException, PelladexApiException {
         createPelladexClient();
         return mPelladexClient;
     }
@@ -728,11 +728,13 @@ public class DreiCloudApplication extends Application implements LifecycleObserv
      * rebuilt. A client created later reads mEncryptionData in createPelladexClient.
      */
     public void storeEncryptionData(final EncryptionData newEncryptionData) {
-        mEncryptionData = newEncryptionData;
+        synchronized (this) {
+            mEncryptionData = newEncryptionData;
 
-        // Update encryption password used by client, if client exists
-        if (mPelladexClient != null) {
-            mPelladexClient.setEncryptionPassword(newEncryptionData.getPassword());
+            // Update encryption password used by client, if client exists
+            if (mPelladexClient != null) {
+                mPelladexClient.setEncryptionPassword(newEncryptionData.getPassword());
+            }
         }
 
         Thread t = new Thread(new Runnable() {
@@ -744,11 +746,13 @@ public class DreiCloudApplication extends Application implements LifecycleObserv
         t.start();
     }
     public void removeEncryptionData() {
-        mEncryptionData = null;
+        synchronized (this) {
+            mEncryptionData = null;
 
-        // Update encryption password used by client, if client exists
-        if (mPelladexClient != null) {
-            mPelladexClient.setEncryptionPassword(null);
+            // Update encryption password used by client, if client exists
+            if (mPelladexClient != null) {
+                mPelladexClient.setEncryptionPassword(null);
+            }
         }
 
         Thread t = new Thread(new Runnable() {
