@@ -1,5 +1,7 @@
 package at.drei.cloud;
 
+import java.util.Locale;
+
 import at.drei.cloud.DreiCloudConstants.FileFilter;
 import at.drei.cloud.DreiCloudConstants.SortMethod;
 
@@ -20,7 +22,7 @@ public class DreiCloudGlobals {
     public DreiCloudGlobals(DreiCloudApplication application) {
         // Upper-casing lets the resource match enum names regardless of case, e.g. "last_modified"
         // becomes LAST_MODIFIED. Unmatched values keep NAME.
-        String globalSortOrder = application.getString(R.string.global_sort_order).toUpperCase();
+        String globalSortOrder = application.getString(R.string.global_sort_order).toUpperCase(Locale.ROOT);
         for (SortMethod sortMethod : SortMethod.values()) {
             if (sortMethod.name().equals(globalSortOrder)) {
                 mSortMethod = sortMethod;
