@@ -46,6 +46,7 @@ public class FileMigrator {
    */
   public void migrate() {
     migrateSdsDatabaseFile();
+    if (getVersion() < 1) return;
     migratePreRoomDatabaseFile();
   }
 
@@ -69,6 +70,7 @@ public class FileMigrator {
       FileUtils.copy(oldDbFile, newDbFile);
     } catch (IOException e) {
       Log.e(LOG_TAG, String.format("Could not copy %s to %s!", oldDbFile.getAbsolutePath(), newDbFile.getAbsolutePath()), e);
+      return;
     }
 
     // deleteDatabase also removes the journal files that belong to sds.db.
@@ -97,6 +99,7 @@ public class FileMigrator {
       FileUtils.copy(oldDbFile, newDbFile);
     } catch (IOException e) {
       Log.e(LOG_TAG, String.format("Could not copy %s to %s!", oldDbFile.getAbsolutePath(), newDbFile.getAbsolutePath()), e);
+      return;
     }
 
     mApplication.deleteDatabase("pelladex.db");
