@@ -56,8 +56,11 @@ public class CacheWriter {
                      // This overwrites any earlier file for the same node. An IOException here, or
                      // from write, reaches the catch below.
                      OutputStream out = new FileOutputStream( file.getAbsolutePath() );
-                     out.write(data);
-                     out.close();
+                     try {
+                         out.write(data);
+                     } finally {
+                         out.close();
+                     }
                      checkFile(nodeId, file, bytesTotal);
 
                  } catch (IOException e) {
@@ -120,6 +123,7 @@ public class CacheWriter {
             mmrRetriever.setDataSource(targetPath);
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
+            try { mmrRetriever.release(); } catch (IOException ex) { ex.printStackTrace(); }
             return null;
         }
         MetaTags result = new MetaTags();
