@@ -156,10 +156,12 @@ public final class OkUriDataSource implements UriDataSource {
 
         // totalRead is also the write offset into storage. For example, position 0 and length 5000
         // fill storage[0..4999].
-        totalRead = dataSpec.position;
-        if (storeCache) {
+        totalRead = 0;
+        if (storeCache && dataSpec.position == 0) {
             Log.d(TAG, "bytesToRead " + bytesToReadValue);
             initialise(bytesToReadValue);
+        } else {
+            storage = null;
         }
         return bytesToReadValue;
 
