@@ -56,6 +56,7 @@ public class PlayImageFragment extends Fragment {
         // Pushes any state stored before the view was inflated into the new views.
         setText();
         setImageView();
+        setErrorView();
 
         return rootView;
     }
@@ -171,7 +172,8 @@ public class PlayImageFragment extends Fragment {
 
     private void setErrorView() {
         // A null or empty error leaves the current layout unchanged.
-        if (errorString != null && errorString.length() > 0) {
+        if (errorString != null && errorString.length() > 0
+                && mErrorText != null && mErrorLayout != null && mInfoData != null) {
             mErrorText.setText(errorString);
             mErrorLayout.setVisibility(View.VISIBLE);
             mInfoData.setVisibility(View.INVISIBLE);
