@@ -163,7 +163,7 @@ public class DownloadShareData implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     public static final Creator<DownloadShareData> CREATOR = new Creator<DownloadShareData>() {
