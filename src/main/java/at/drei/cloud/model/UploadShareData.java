@@ -122,7 +122,7 @@ public class UploadShareData implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     public long getId() {
