@@ -105,6 +105,12 @@ public class DocumentDownloadTask implements Runnable {
 
             Log.d(LOG_TAG, String.format("Retrieval of node '%d' was canceled", mNodeId));
             notifyStateCanceled(mNodeId);
+            try {
+                mTargetFd.close();
+            } catch (IOException ioe) {
+                Log.e(LOG_TAG, String.format("Failed to close target file descriptor for download " +
+                        "of '%d'!", mNodeId), ioe);
+            }
         } catch (PelladexException e) {
             success = false;
 
@@ -193,15 +199,13 @@ public class DocumentDownloadTask implements Runnable {
         final Lock sync = new ReentrantLock();
         final Condition finished = sync.newCondition();
 
-        // Held from before the start, so onStarted can't take it until await below releases it
+        // Held from before the start, so the callbacks can't take it until await below releases it
         // and a quick download can't signal before this thread waits.
         sync.lock();
         client.nodes().startDownloadFileAsync(Integer.toString(mDownloadId), mNodeId, proxyStream,
                 new FileDownloadCallback() {
                     @Override
                     public void onStarted(String s) {
-                        sync.lock();
-
                         Log.d(LOG_TAG, String.format("Started download of node '%d'.", mNodeId));
                         notifyStateStarted(mNodeId, mNode.getSize());
                     }
@@ -217,6 +221,7 @@ public class DocumentDownloadTask implements Runnable {
                         Log.d(LOG_TAG, String.format("Download of node '%d' was successful.", mNodeId));
                         notifyStateFinished(mNodeId, mNode.getSize());
 
+                        sync.lock();
                         finished.signal();
                         sync.unlock();
                     }
@@ -226,6 +231,7 @@ public class DocumentDownloadTask implements Runnable {
                         Log.d(LOG_TAG, String.format("Download of node '%d' was canceled", mNodeId));
                         notifyStateCanceled(mNodeId);
 
+                        sync.lock();
                         finished.signal();
                         sync.unlock();
                     }
@@ -233,8 +239,10 @@ public class DocumentDownloadTask implements Runnable {
                     @Override
                     public void onFailed(String s, PelladexException e) {
                         DreiCloudResponseCode responseCode = DreiCloudResponseParser.fromPelladexException(e);
+                        deliverError(mApplication.getString(responseCode.getTextResId()));
                         notifyStateFailed(mNodeId, responseCode);
 
+                        sync.lock();
                         finished.signal();
                         sync.unlock();
                     }
