@@ -220,7 +220,7 @@ public class DocumentUploadTask implements Runnable, FileUploadCallback {
 
             // The upload id doubles as the SDK upload tag.
             node = client.nodes().uploadFile(Integer.toString(mUploadId),
-                    request, inputStream, fileSize, null);
+                    request, inputStream, fileSize, this);
 
         } catch (FileNotFoundException e) {
             DreiCloudResponseCode code = DreiCloudResponseCode.FS_FILE_READ_FAILED;
@@ -274,8 +274,8 @@ public class DocumentUploadTask implements Runnable, FileUploadCallback {
 
 
     /**
-     * SDK upload callbacks. Progress, cancel and failure are forwarded into the same state updates
-     * that run uses.
+     * SDK upload callbacks. Progress and cancel are forwarded into the same state updates that run
+     * uses. A failure also leaves uploadFile as a PelladexException, which run reports.
      */
     @Override
     public void onStarted(String tag) {
@@ -303,7 +303,6 @@ public class DocumentUploadTask implements Runnable, FileUploadCallback {
         DreiCloudResponseCode code = DreiCloudResponseParser.fromPelladexException(e);
         Log.e(LOG_TAG, String.format(
                 "Upload of '%s' failed with '%d'!", mFileName, code.getNumber()));
-        notifyStateFailed(code);
     }
 
 
