@@ -49,7 +49,7 @@ public class FilesProvider extends ContentProvider {
     /**
      * Initializes application instances when first accessed.
      */
-    private void init() {
+    private synchronized void init() {
         // Init only once
         if (mInitialized) {
             return;
