@@ -108,10 +108,10 @@ public enum BrandingResponseCode {
     }
 
     /**
-     * Returns true if the number is below -1.
+     * Returns true if the number is below 0.
      */
     public boolean isError() {
-        return mNumber < -1;
+        return mNumber < 0;
     }
 
     /**
