@@ -80,6 +80,13 @@ public class AuthService extends Service {
         mApplication = (DreiCloudApplication) getApplication();
     }
 
+    @Override
+    public void onDestroy() {
+        cancelCheckServerVersion();
+        cancelCheckAuth();
+        super.onDestroy();
+    }
+
 
     // Android component lifecycle
 
@@ -118,6 +125,7 @@ public class AuthService extends Service {
     // Server data methods
 
     public void checkServerVersion() {
+        cancelCheckServerVersion();
         mCheckServerVersionTask = new CheckServerVersionTask(mApplication);
         mCheckServerVersionTask.setCallback(new CheckServerVersionTask.Callback() {
 
@@ -152,6 +160,7 @@ public class AuthService extends Service {
     // Auth methods
 
     public void login(String authCode) {
+        cancelLogin();
         mLoginTask = new LoginTask(mApplication);
         mLoginTask.setCallback(new LoginTask.Callback() {
 
@@ -214,6 +223,7 @@ public class AuthService extends Service {
             // counts toward the interval.
             mCheckAuthTime = System.currentTimeMillis();
 
+            cancelCheckAuth();
             mCheckAuthTask = new CheckAuthTask(mApplication);
             mCheckAuthTask.setCallback(new CheckAuthTask.Callback() {
 
