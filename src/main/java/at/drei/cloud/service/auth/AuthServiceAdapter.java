@@ -44,6 +44,8 @@ public class AuthServiceAdapter implements AuthService.Callback {
 
     private AuthService mService;
 
+    private boolean mBound;
+
     private ServiceConnection mServiceConnection = new ServiceConnection() {
 
         @Override
@@ -102,19 +104,23 @@ public class AuthServiceAdapter implements AuthService.Callback {
             Intent serviceStrong = new Intent(mContext, AuthService.class);
             mContext.bindService(serviceStrong, mServiceConnection,
                     Context.BIND_AUTO_CREATE);
+            mBound = true;
         }
     }
 
     private void unbindService() {
-        if (mService != null) {
-            // Detaching first makes results that finish after this point get stored in the service
-            // for the next attach.
-            mService.setCallback(null);
+        if (mBound) {
+            if (mService != null) {
+                // Detaching first makes results that finish after this point get stored in the service
+                // for the next attach.
+                mService.setCallback(null);
 
-            mExecutor.stop();
+                mExecutor.stop();
 
-            mService = null;
+                mService = null;
+            }
             mContext.unbindService(mServiceConnection);
+            mBound = false;
         }
     }
 
