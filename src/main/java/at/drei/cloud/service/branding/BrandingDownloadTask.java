@@ -117,6 +117,7 @@ public class BrandingDownloadTask implements Runnable {
         if (data != null && !mServerUrl.equals(data.getServerUrl())) {
             // Remove branding data of the other server
             mApplication.removeBrandingData();
+            data = null;
         }
 
         Log.i(LOG_TAG, "Checking branding version ...");
