@@ -45,6 +45,7 @@ public class BrandingServiceAdapter implements BrandingService.Callback {
     };
 
     private BrandingService mService;
+    private boolean mBound;
     private WaitingExecutor mExecutor = new WaitingExecutor();
 
     /**
@@ -85,6 +86,7 @@ public class BrandingServiceAdapter implements BrandingService.Callback {
             mContext.startService(new Intent(mContext, BrandingService.class));
             mContext.bindService(new Intent(mContext, BrandingService.class),
                     mServiceConnection, Context.BIND_AUTO_CREATE);
+            mBound = true;
         }
     }
 
@@ -100,6 +102,9 @@ public class BrandingServiceAdapter implements BrandingService.Callback {
             mExecutor.stop();
 
             mService = null;
+        }
+        if (mBound) {
+            mBound = false;
             // Android does not call onServiceDisconnected for an explicit unbind, so the cleanup
             // above is done here.
             mContext.unbindService(mServiceConnection);
