@@ -79,8 +79,9 @@ public class CacheService extends IntentService {
 
     private void deleteFileCache() {
         File path = new File(getFilesDir().getAbsolutePath() + File.separator + "downloads");
+        String[] names = path.list();
         // Each entry name is parsed as the node id whose download it holds.
-        for (String name : path.list()) {
+        for (String name : names == null ? new String[0] : names) {
             long nodeId = Long.parseLong(name);
             // Files whose download record has an active status are kept so a running transfer
             // keeps its target.
@@ -128,7 +129,8 @@ public class CacheService extends IntentService {
 
     private void deleteImageCache() {
         File path = new File(getFilesDir().getAbsolutePath() + File.separator + "images");
-        for (String name : path.list()) {
+        String[] names = path.list();
+        for (String name : names == null ? new String[0] : names) {
             long nodeId = Long.parseLong(name);
             if (!isImageDownloading(nodeId) && !isImageInUse(nodeId)) {
                 Log.d(LOG_TAG, String.format("Deleting cached image '%s'.", name));
@@ -170,7 +172,8 @@ public class CacheService extends IntentService {
         File path = new File(getFilesDir().getAbsolutePath() + File.separator + "thumbnails");
         // Thumbnails are deleted without an activity check. The name is parsed only after a
         // successful delete.
-        for (String name : path.list()) {
+        String[] names = path.list();
+        for (String name : names == null ? new String[0] : names) {
             Log.d(LOG_TAG, String.format("Deleting thumbnail '%s'.", name));
             File file = new File(path, name);
             if (!file.delete()) {
@@ -202,7 +205,8 @@ public class CacheService extends IntentService {
     private void clearDirectory(File path) {
         // Only direct entries are removed. A non-empty subdirectory makes File.delete fail and is
         // only logged.
-        for (String name : path.list()) {
+        String[] names = path.list();
+        for (String name : names == null ? new String[0] : names) {
             Log.d(LOG_TAG, String.format("Deleting file '%s/%s'.", path.getPath(), name));
             File file = new File(path, name);
             if (!file.delete())
