@@ -60,7 +60,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
      * Static so isRunning() works without a service instance; raised in onTaskCreated and lowered
      * once in each of finished, canceled and failed.
      */
-    private static int sDownloadCount = 0;
+    private static volatile int sDownloadCount = 0;
 
     /**
      * Gates all task notifications; once set by backgrounding or an external download, it stays
@@ -68,6 +68,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
      */
     private boolean mShowNotifications = false;
     private boolean mSwitchedToBackground = false;
+    private int mStartId;
 
     private DreiCloudApplication mApplication;
     private EncryptionHelper mEncryptionHelper;
@@ -97,6 +98,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
 
         mDownloadTasks = new ConcurrentHashMap<>();
         mDownloadExecutor = DownloadTaskExecutor.create();
+        mDownloadExecutor.allowCoreThreadTimeOut(true);
 
         mNotifier = new DownloadNotifier(mApplication);
 
@@ -108,6 +110,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
     public void onDestroy() {
         super.onDestroy();
         Log.v(LOG_TAG, "STATE: onDestroy");
+        ProcessLifecycleOwner.get().getLifecycle().removeObserver(this);
     }
 
     /**
@@ -141,6 +144,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
         final long nodeId = intent.getLongExtra(EXTRA_NODE_ID, 0);
         final Uri uri = intent.getData();
 
+        mStartId = startId;
         handleAction(action, nodeId, uri);
 
         return START_NOT_STICKY;
@@ -153,6 +157,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
     private void handleAction(
             final String action, final long nodeId, final Uri targetFileUri) {
 
+        final int startId = mStartId;
         // Handle the action off the main thread
         new Thread(new Runnable() {
             @Override
@@ -188,6 +193,11 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
                     default:
                         throw new UnsupportedOperationException("Unsupported action '" + action + "'!");
                 }
+
+                if (mDownloadTasks.isEmpty()) {
+                    // Nothing tracked; stop unless a later intent has arrived
+                    stopSelf(startId);
+                }
             }
         }).start();
     }
@@ -199,7 +209,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
         sendBroadcast(EVENT_FINISHED, id);
     }
 
-    private void startDownload(long id) {
+    private synchronized void startDownload(long id) {
         DownloadTask task = mDownloadTasks.get(id);
         // Only an internal task counts as a duplicate; an external task for the same node is
         // replaced in the map by the put below.
@@ -263,7 +273,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
         }
     }
 
-    private void startDownloadExternal(long nodeId, Uri targetFileUri) {
+    private synchronized void startDownloadExternal(long nodeId, Uri targetFileUri) {
         DownloadTask task = mDownloadTasks.get(nodeId);
         if (task != null && task instanceof FileDownloadExternalTask) {
             // Already downloading (external)
@@ -338,7 +348,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
     @Override
     public void onTaskCreated(long nodeId, String name) {
         // Balanced by the decrement in exactly one of the finished, canceled or failed callbacks.
-        sDownloadCount++;
+        addToDownloadCount(1);
 
         sendBroadcast(EVENT_CREATED, nodeId);
     }
@@ -366,7 +376,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
         // Removed before the size check so finishing the last task stops the service.
         mDownloadTasks.remove(nodeId);
 
-        sDownloadCount--;
+        addToDownloadCount(-1);
 
         if (mShowNotifications) {
             mNotifier.notifyFinished(name);
@@ -385,7 +395,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
     @Override
     public void onTaskCanceled(long nodeId, String name) {
         // No removal here: both cancel paths take the task out of the map before cancelling it.
-        sDownloadCount--;
+        addToDownloadCount(-1);
 
         if (mShowNotifications) {
             mNotifier.notifyCanceled(name);
@@ -405,7 +415,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
     public void onTaskFailed(long nodeId, String name, DreiCloudResponseCode errorCode) {
         mDownloadTasks.remove(nodeId);
 
-        sDownloadCount--;
+        addToDownloadCount(-1);
 
         if (mShowNotifications) {
             mNotifier.notifyFailed(name, errorCode);
@@ -552,6 +562,10 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
      */
     public static boolean isRunning() {
         return sDownloadCount > 0;
+    }
+
+    private static synchronized void addToDownloadCount(int delta) {
+        sDownloadCount += delta;
     }
 
     // ----- INTERNAL -----
