@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 
 import at.drei.cloud.service.DreiCloudResponseCode;
 
@@ -59,7 +60,11 @@ public class DownloadServiceAdapter {
         filter.addAction(DownloadService.EVENT_CANCELED);
         filter.addAction(DownloadService.EVENT_FAILED);
 
-        mContext.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mReceiver, filter);
+        }
 
         mIsReceiverRegistered = true;
     }
