@@ -38,7 +38,7 @@ public abstract class DownloadTask implements Runnable
     protected final String mNodeName;
 
     protected Node mNode;
-    protected boolean mIsCanceled = false;
+    protected volatile boolean mIsCanceled = false;
     /**
      * Starts at construction time, so the first progress report is held back until 250 ms after
      * the task was created.
@@ -46,7 +46,7 @@ public abstract class DownloadTask implements Runnable
     protected long mProgressUpdateTime = System.currentTimeMillis();
     protected DreiCloudResponseCode mResultCode = DreiCloudResponseCode.SUCCESS;
 
-    private Thread mThread;
+    private volatile Thread mThread;
 
 
     public DownloadTask(DreiCloudApplication application, Callback callback, int id, long nodeId, String nodeName)
@@ -81,7 +81,12 @@ public abstract class DownloadTask implements Runnable
     {
         // Stored so cancelTask can interrupt this thread; cleared again when run returns normally
         // or through a caught exception.
-        mThread = Thread.currentThread();
+        synchronized (this) {
+            if (mIsCanceled) {
+                return;
+            }
+            mThread = Thread.currentThread();
+        }
 
         try {
             Log.d(LOG_TAG, String.format("Started download of node '%d'.", mNodeId));
@@ -122,10 +127,13 @@ public abstract class DownloadTask implements Runnable
     public void cancelTask()
     {
         Log.d(LOG_TAG, String.format("Canceling download of file '%s'.", mNodeId));
-        mIsCanceled = true;
+        Thread thread;
+        synchronized (this) {
+            mIsCanceled = true;
 
-        // Local copy, as the running thread resets the field when it ends
-        Thread thread = mThread;
+            // Local copy, as the running thread resets the field when it ends
+            thread = mThread;
+        }
         if (thread != null) {
             thread.interrupt();
         } else {
