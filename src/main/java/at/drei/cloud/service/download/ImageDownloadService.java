@@ -14,7 +14,7 @@ import at.drei.cloud.model.ImageDownloadData;
 import at.drei.cloud.model.NodeData;
 import at.drei.cloud.service.DreiCloudResponseCode;
 
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -41,7 +41,7 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
      * Static so isRunning() can be asked without a service instance. It rises when a task reports
      * creation and falls on finish, cancel or failure.
      */
-    private static int sDownloadCount = 0;
+    private static volatile int sDownloadCount = 0;
 
     /**
      * Holds at most one task per node id. The entry stays until the task finishes, is canceled or
@@ -71,7 +71,7 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
         mNodeDao = db.nodeDataDao();
         mImageDownloadDao = db.imageDownloadDataDao();
 
-        mImageDownloadTasks = new HashMap<>();
+        mImageDownloadTasks = new ConcurrentHashMap<>();
     }
 
     @Override
@@ -138,7 +138,7 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
         sendBroadcast(EVENT_FINISHED, nodeId);
     }
 
-    private void startDownload(long nodeId) {
+    private synchronized void startDownload(long nodeId) {
         // Repeated requests for a node that already has a live task are ignored.
         if (mImageDownloadTasks.containsKey(nodeId)) {
             return; // download is running already
@@ -165,9 +165,9 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
         String nodeName = buildNodeName(node);
 
         ImageDownloadTask task = new ImageDownloadTask(mApplication, this, downloadId, nodeId, nodeName);
-        new Thread(task).start();
-
         mImageDownloadTasks.put(nodeId, task);
+
+        new Thread(task).start();
     }
 
     private void cancelDownload(long nodeId) {
@@ -191,7 +191,7 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
     public void onTaskCreated(long nodeId, String nodeName) {
         // The count rises here rather than in startDownload, so isRunning() turns true only once a
         // task reports creation.
-        ++sDownloadCount;
+        synchronized (ImageDownloadService.class) { ++sDownloadCount; }
         sendBroadcast(EVENT_CREATED, nodeId);
     }
 
@@ -213,21 +213,21 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
         // Every terminal callback frees the node's slot so a later request can start a new task,
         // and lowers the count.
         mImageDownloadTasks.remove(nodeId);
-        --sDownloadCount;
+        synchronized (ImageDownloadService.class) { --sDownloadCount; }
         sendBroadcast(EVENT_FINISHED, nodeId);
     }
 
     @Override
     public void onTaskCanceled(long nodeId, String nodeName) {
         mImageDownloadTasks.remove(nodeId);
-        --sDownloadCount;
+        synchronized (ImageDownloadService.class) { --sDownloadCount; }
         sendBroadcast(EVENT_CANCELED, nodeId);
     }
 
     @Override
     public void onTaskFailed(long nodeId, String nodeName, DreiCloudResponseCode errorCode) {
         mImageDownloadTasks.remove(nodeId);
-        --sDownloadCount;
+        synchronized (ImageDownloadService.class) { --sDownloadCount; }
         sendBroadcast(EVENT_FAILED, nodeId, errorCode);
     }
 
