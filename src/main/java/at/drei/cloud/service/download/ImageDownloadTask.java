@@ -27,6 +27,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import okhttp3.Call;
@@ -191,10 +192,12 @@ public class ImageDownloadTask extends DownloadTask {
                 // and ask again.
                 case ACCEPTED:
                     // scaled image not ready
+                    response.close();
                     return null;
 
                 default:
                     // request failed unexpected
+                    response.close();
                     Log.e(LOG_TAG, String.format("Download of image '%d' failed!", mNodeId));
                     throw new DownloadException(mNodeId, DreiCloudResponseCode.SERVER_UNKNOWN_ERROR);
             }
@@ -227,6 +230,9 @@ public class ImageDownloadTask extends DownloadTask {
             return bitmap;
 
         } catch (InterruptedIOException e) {
+            if (e instanceof SocketTimeoutException) {
+                throw new DownloadException(mNodeId, DreiCloudResponseCode.NETWORK_COMMUNICATION_ERROR);
+            }
             throw new InterruptedException();
 
         } catch (IOException e) {
