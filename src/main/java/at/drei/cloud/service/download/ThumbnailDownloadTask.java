@@ -24,6 +24,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -78,6 +79,9 @@ public class ThumbnailDownloadTask extends ThumbnailTask
 
     private Stack<Long> mNodeIds = new Stack<>();
 
+    // Sort method used for the directory currently being processed
+    private DreiCloudConstants.SortMethod mSortMethod;
+
     public ThumbnailDownloadTask(DreiCloudApplication application, Callback callback)
 	{
 		super(application, callback);
@@ -102,6 +106,14 @@ public class ThumbnailDownloadTask extends ThumbnailTask
         mNodeIds.remove(nodeId);
     }
 
+    private Long peekNodeId()
+    {
+        synchronized (mNodeIds)
+        {
+            return mNodeIds.isEmpty() ? null : mNodeIds.peek();
+        }
+    }
+
 	/**
 	 * Runs until the stack is empty. A directory whose pass returns false stays queued and is
 	 * rescanned later. Items finished in the meantime are excluded by their status.
@@ -112,14 +124,20 @@ public class ThumbnailDownloadTask extends ThumbnailTask
         while (!mNodeIds.isEmpty())
 		{
             // Get next node and its children
-            long nodeId = mNodeIds.peek();
+            Long nextNodeId = peekNodeId();
+            if (nextNodeId == null)
+            {
+                break;
+            }
+            long nodeId = nextNodeId;
             if (isNodeEncrypted(nodeId))
             {
                 // Drop node from list if node was encrypted
                 mNodeIds.remove(nodeId);
                 continue;
             }
-            List<MediaNode> mediaNodes = getMediaNodes(nodeId, mApplication.getGlobals().getSortMethod());
+            mSortMethod = mApplication.getGlobals().getSortMethod();
+            List<MediaNode> mediaNodes = getMediaNodes(nodeId, mSortMethod);
 
             // Download thumbnails from media server if available
             // or create them on local file system
@@ -249,13 +267,13 @@ public class ThumbnailDownloadTask extends ThumbnailTask
             }
 
             // Check if different directory is now first in queue
-            if (nodeId != mNodeIds.peek())
+            if (!Long.valueOf(nodeId).equals(peekNodeId()))
             {
                 return false;
             }
 
             // Check if sort method has changed
-            if (mApplication.getGlobals().getSortMethod() != mApplication.getGlobals().getSortMethod())
+            if (mApplication.getGlobals().getSortMethod() != mSortMethod)
             {
                 return false;
             }
@@ -467,13 +485,13 @@ public class ThumbnailDownloadTask extends ThumbnailTask
             }
 
             // Check if different directory is now first in queue
-            if (nodeId != mNodeIds.peek())
+            if (!Long.valueOf(nodeId).equals(peekNodeId()))
             {
                 return false;
             }
 
             // Check if sort method has changed
-            if (mApplication.getGlobals().getSortMethod() != mApplication.getGlobals().getSortMethod())
+            if (mApplication.getGlobals().getSortMethod() != mSortMethod)
             {
                 return false;
             }
@@ -555,6 +573,10 @@ public class ThumbnailDownloadTask extends ThumbnailTask
         }
         catch (InterruptedIOException e)
         {
+            if (e instanceof SocketTimeoutException)
+            {
+                throw new ThumbnailException(token.nodeId, DreiCloudResponseCode.NETWORK_COMMUNICATION_ERROR);
+            }
             throw new InterruptedException();
         }
         catch (IOException e)
@@ -645,6 +667,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask
             {
                 case ACCEPTED:
                     // Thumbnail is still pending return null
+                    response.close();
                     return null;
                 case OK:
                     // Thumbnail is ready for download
@@ -653,6 +676,7 @@ public class ThumbnailDownloadTask extends ThumbnailTask
                 default:
                     Log.e(LOG_TAG, String.format("Download of thumbnail for node '%d' failed!",
                             token.nodeId));
+                    response.close();
                     throw new ThumbnailException(token.nodeId, DreiCloudResponseCode.SERVER_UNKNOWN_ERROR);
             }
 
@@ -688,6 +712,10 @@ public class ThumbnailDownloadTask extends ThumbnailTask
         }
         catch (InterruptedIOException e)
         {
+            if (e instanceof SocketTimeoutException)
+            {
+                throw new ThumbnailException(token.nodeId, DreiCloudResponseCode.NETWORK_COMMUNICATION_ERROR);
+            }
             throw new InterruptedException();
         }
         catch (IOException e)
