@@ -51,11 +51,17 @@ public class FetchPathTask extends FetchTask {
 
                 NodeData node = null;
                 if (localNode == null && remoteNode != null) {
-                    // A new node takes the server's id, while an update keeps the id of the local
-                    // match.
+                    // A new node takes the server's id, while an update applies only to a local
+                    // match with the same id.
                     node = insertNode(remoteNode.getId(), remoteNode);
                 } else if (localNode != null && remoteNode != null) {
-                    node = updateNode(localNode.getId(), remoteNode);
+                    long localId = localNode.getId();
+                    if (localId != remoteNode.getId()) {
+                        deleteNode(localId);
+                        node = insertNode(remoteNode.getId(), remoteNode);
+                    } else {
+                        node = updateNode(localId, remoteNode);
+                    }
                 } else if (localNode != null && remoteNode == null) {
                     deleteNode(localNode.getId());
                 }
