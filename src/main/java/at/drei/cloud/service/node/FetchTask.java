@@ -124,6 +124,10 @@ public abstract class FetchTask {
         long currentTime = System.currentTimeMillis();
         try{
             for(Node node : nodes){
+                // Unreadable nodes are not stored, matching the deletion pass above.
+                if(node.getType() != NodeType.ROOM && !node.getPermissions().getRead()){
+                    continue;
+                }
                 // Existing statuses are looked up in the snapshot read before the deletion pass.
                 NodeData n = findNode(currentNodes, node.getId());
                 if(n == null){
