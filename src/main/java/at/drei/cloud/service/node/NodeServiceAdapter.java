@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import at.drei.cloud.service.DreiCloudResponseCode;
 
@@ -102,7 +103,11 @@ public class NodeServiceAdapter
         filter.addAction(NodeService.EVENT_ERROR);
         // sendBroadcast is global, so this listener also hears the results of requests started by
         // other adapters or components.
-        mContext.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mReceiver, filter);
+        }
 
         // set receiver registered
         mIsReceiverRegistered = true;
@@ -135,6 +140,9 @@ public class NodeServiceAdapter
     private void handleBroadcast(Intent broadcast) {
         // get action
         String broadcastAction = broadcast.getAction();
+        if (broadcastAction == null) {
+            return;
+        }
 
         // handle specific intent
         switch (broadcastAction) {
@@ -173,6 +181,9 @@ public class NodeServiceAdapter
      * @param broadcast success intent
      */
     private void handleSuccessBroadcast(String action, Intent broadcast) {
+        if (action == null) {
+            return;
+        }
         // handle specific action
         switch (action) {
             // NodeService sends EVENT_SUCCESS only from copyNodes and moveNodes, so the remaining
@@ -249,6 +260,9 @@ public class NodeServiceAdapter
      * @param code pelladex cloud error
      */
     private void handleErrorBroadcast(String action, DreiCloudResponseCode code) {
+        if (action == null) {
+            return;
+        }
         // handle specific action
         switch (action) {
             // Any NodeService action can arrive here with its code. An unknown action is dropped
