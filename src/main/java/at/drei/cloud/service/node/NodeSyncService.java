@@ -142,7 +142,7 @@ public class NodeSyncService extends Service
     }
 
     // Sync Running State
-    private static boolean sIsRunning = false;
+    private static volatile boolean sIsRunning = false;
 
     public static boolean isRunning()
     {
@@ -191,7 +191,7 @@ public class NodeSyncService extends Service
     {
         private RoomDataDao mRoomDao;
 
-        private boolean mIsFinished = false;
+        private volatile boolean mIsFinished = false;
 
         public NodeSyncThread()
         {
