@@ -271,6 +271,11 @@ public abstract class SyncTask {
         // written.
         try {
             for (Node node : nodeList) {
+                // Skip children that are not readable (rooms are kept)
+                if (node.getType() != NodeType.ROOM && !node.getPermissions().getRead()) {
+                    continue;
+                }
+
                 // Check for node in DB
                 NodeData dbNode = findNode(dbNodeData, node.getId());
 
