@@ -21,6 +21,7 @@ public class ServerConfigServiceAdapter implements ServerConfigService.Callback 
     private Context mContext;
     private ServerConfigService mService;
     private Listener mListener;
+    private boolean mBound;
 
     private WaitingExecutor mExecutor;
 
@@ -63,7 +64,8 @@ public class ServerConfigServiceAdapter implements ServerConfigService.Callback 
     }
 
     private void bindService() {
-        if (mService == null) {
+        if (!mBound) {
+            mBound = true;
             // Also started, not only bound, so unbinding does not destroy the service and its
             // fetch time and pending result survive.
             mContext.startService(new Intent(mContext, ServerConfigService.class));
@@ -73,9 +75,10 @@ public class ServerConfigServiceAdapter implements ServerConfigService.Callback 
     }
 
     private void unbindService() {
-        if (mService != null) {
+        if (mBound) {
+            mBound = false;
             // Results arriving while unbound stay in the service until the next setCallback.
-            mService.setCallback(null);
+            if (mService != null) mService.setCallback(null);
 
             // Stop executor for now
             mExecutor.stop();
