@@ -269,7 +269,7 @@ public class ShareService extends IntentService {
       GetUploadSharesFilter filter = new GetUploadSharesFilter();
       filter.addNameFilter(new ShareNameFilter.Builder().cn(nodeName).build());
 
-      name = nodeName + '_' + pelladexClient.shares().getUploadShares(filter).getTotal() + '1';
+      name = nodeName + '_' + (pelladexClient.shares().getUploadShares(filter).getTotal() + 1);
     }
     return name;
   }
