@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
+import android.os.Build;
 
 import at.drei.cloud.model.DownloadShareData;
 import at.drei.cloud.model.UploadShareData;
@@ -86,7 +87,11 @@ public class ShareServiceAdapter {
     IntentFilter intentFilter = new IntentFilter();
     intentFilter.addAction(ShareService.EVENT_SUCCESS);
     intentFilter.addAction(ShareService.EVENT_ERROR);
-    mContext.registerReceiver(mReceiver, intentFilter);
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+      mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+    } else {
+      mContext.registerReceiver(mReceiver, intentFilter);
+    }
 
     mIsReceiverRegistered = true;
   }
@@ -103,6 +108,9 @@ public class ShareServiceAdapter {
   private void handleBroadcast(Intent intent) {
     String event = intent.getAction();
     String action = intent.getStringExtra(ShareService.EXTRA_ACTION);
+    if (action == null) {
+      return;
+    }
     // This is read for every event. A success broadcast carries no error code, so it yields
     // whatever getErrorCode makes of 0, and the result goes unused.
     DreiCloudResponseCode errorCode = DreiCloudResponseCode.getErrorCode(
