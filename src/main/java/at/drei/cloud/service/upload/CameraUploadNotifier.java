@@ -50,7 +50,11 @@ public class CameraUploadNotifier extends BroadcastReceiver {
         filter.addAction(EVENT_UPLOAD_DISABLE);
         // The receiver is registered on the application context, so it stays registered
         // independently of the service that created this notifier.
-        mApplication.registerReceiver(this, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mApplication.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mApplication.registerReceiver(this, filter);
+        }
     }
 
     /**
