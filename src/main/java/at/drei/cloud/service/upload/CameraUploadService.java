@@ -46,7 +46,7 @@ public class CameraUploadService extends JobService {
     public static final String ACTION_RESET = "at.drei.cloud.action.RESET";
 
     /** Is true if the camera upload is currently running. */
-    private static boolean sIsRunning = false;
+    private static volatile boolean sIsRunning = false;
 
     /** The parameters given to the running job. */
     private JobParameters mJobParameters;
@@ -128,11 +128,14 @@ public class CameraUploadService extends JobService {
         }
 
         // Start camera upload
-        boolean processing = startUpload();
-        // The parameters are kept only when a worker started. The finish callbacks pass them to
-        // jobFinished, so they must belong to the job that is still running.
-        if (processing) {
-            mJobParameters = params;
+        boolean processing;
+        synchronized (this) {
+            processing = startUpload();
+            // The parameters are kept only when a worker started. The new worker takes them over
+            // and passes them to jobFinished, so they must belong to the job it serves.
+            if (processing) {
+                mJobParameters = params;
+            }
         }
 
         // True keeps the job active until jobFinished is called. False ends it at once.
@@ -249,7 +252,7 @@ public class CameraUploadService extends JobService {
         // reschedule.
         sIsRunning = false;
         mNotifier.notifyFinished();
-        jobFinished(mJobParameters, false);
+        jobFinished(((WorkerThread) Thread.currentThread()).mParams, false);
     }
 
     /**
@@ -258,7 +261,7 @@ public class CameraUploadService extends JobService {
     private void onUploadCanceled() {
         sIsRunning = false;
         mNotifier.notifyCanceled();
-        jobFinished(mJobParameters, false);
+        jobFinished(((WorkerThread) Thread.currentThread()).mParams, false);
     }
 
     /**
@@ -269,7 +272,7 @@ public class CameraUploadService extends JobService {
     private void onUploadFailed(String filename, DreiCloudResponseCode errorCode) {
         sIsRunning = false;
         mNotifier.notifyFailed(filename, errorCode);
-        jobFinished(mJobParameters, false);
+        jobFinished(((WorkerThread) Thread.currentThread()).mParams, false);
     }
 
     /**
@@ -491,7 +494,10 @@ public class CameraUploadService extends JobService {
     private class WorkerThread extends Thread implements UploadTask.Callback {
 
         /* Used to signalize that the upload was canceled. */
-        private boolean mIsCancelled = false;
+        private volatile boolean mIsCancelled = false;
+
+        /* Parameters of the job that started this worker. */
+        private JobParameters mParams;
 
         /* Used to signalize why the upload failed. */
         private DreiCloudResponseCode mErrorCode;
@@ -501,6 +507,11 @@ public class CameraUploadService extends JobService {
          */
         @Override
         public void run() {
+            // Take over the parameters of the job that started this worker
+            synchronized (CameraUploadService.this) {
+                mParams = mJobParameters;
+            }
+
             // Get camera directories on device storage
             ArrayList<String> cameraDirectories = getCameraDirectoryPaths();
 
@@ -516,6 +527,7 @@ public class CameraUploadService extends JobService {
             if (uploadItem == null) {
                 // When nothing is new, the run ends without onUploadStarted or any notification.
                 Log.d(LOG_TAG, "No photos/videos have been taken. Nothing to upload.");
+                jobFinished(mParams, false);
                 return;
             }
 
