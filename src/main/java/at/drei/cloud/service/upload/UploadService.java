@@ -60,7 +60,7 @@ public class UploadService extends Service implements UploadTask.Callback {
      * It goes up once per started batch and down on each cancel, batch completion and batch
      * failure. It is static, so isRunning() can be read without an instance.
      */
-    private static int sUploadCount = 0;
+    private static volatile int sUploadCount = 0;
 
     private DreiCloudApplication mApplication;
     private NodeDataDao mNodeDao;
@@ -68,6 +68,10 @@ public class UploadService extends Service implements UploadTask.Callback {
     private UploadTaskExecutor mUploadExecutor;
     private EncryptionHelper mEncryptionHelper;
     private UploadNotifier mNotifier;
+    // Start id of the command being dispatched, and of the newest command that has been handled.
+    // stopSelf(int) ignores an id older than the newest command.
+    private int mStartId;
+    private int mHandledStartId;
 
     @Override
     public void onCreate() {
@@ -88,6 +92,7 @@ public class UploadService extends Service implements UploadTask.Callback {
     public void onDestroy() {
         super.onDestroy();
         Log.v(LOG_TAG, "STATE: onDestroy");
+        mUploadExecutor.shutdown();
     }
 
     @Nullable
@@ -112,6 +117,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         boolean isTakePhotoUpload = intent.getBooleanExtra(EXTRA_IS_TAKE_PHOTO_UPLOAD, false);
         List<Uri> uris = getUrisFromIntent(intent);
 
+        mStartId = startId;
         handleAction(action, batchId, parentId, uris, classification, isTakePhotoUpload);
 
         // After the process is killed, the system does not restart the service with a null intent,
@@ -124,6 +130,7 @@ public class UploadService extends Service implements UploadTask.Callback {
                               final boolean isTakePhotoUpload) {
         // Each command runs on its own thread, which keeps the DAO lookup and the queueing off the
         // main thread. An unknown action throws on that thread, not in onStartCommand.
+        final int startId = mStartId;
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -142,6 +149,7 @@ public class UploadService extends Service implements UploadTask.Callback {
                         throw new UnsupportedOperationException("Unsupported action '" +
                                 action + "'!");
                 }
+                onCommandHandled(startId);
             }
         }).start();
     }
@@ -170,9 +178,9 @@ public class UploadService extends Service implements UploadTask.Callback {
             return;
         }
 
-        // Only the first active batch starts foreground mode. Later batches share it.
-        if (mUploadBatches.size() == 0) {
-            startServiceInForeground();
+        // An intent without URIs gives no batch.
+        if (uris.isEmpty()) {
+            return;
         }
 
         // Create upload tasks
@@ -191,8 +199,14 @@ public class UploadService extends Service implements UploadTask.Callback {
         }
 
         // Add tasks to queue
-        mUploadBatches.put(batchId, tasks);
-        sUploadCount++;
+        synchronized (this) {
+            // Only the first active batch starts foreground mode. Later batches share it.
+            if (mUploadBatches.size() == 0) {
+                startServiceInForeground();
+            }
+            mUploadBatches.put(batchId, tasks);
+        }
+        changeUploadCount(1);
         for (UploadTask task : tasks) {
             mUploadExecutor.enqueue(task);
         }
@@ -210,12 +224,16 @@ public class UploadService extends Service implements UploadTask.Callback {
         List<UploadTask> tasks = mUploadBatches.remove(batchId);
         if (tasks != null) {
             cancelUploads(tasks);
+            changeUploadCount(-1);
         }
-        sUploadCount--;
     }
 
     private void cancelUploads(List<UploadTask> tasks) {
-        for (UploadTask task : tasks) {
+        List<UploadTask> snapshot;
+        synchronized (tasks) {
+            snapshot = new ArrayList<>(tasks);
+        }
+        for (UploadTask task : snapshot) {
             cancelUpload(task);
         }
     }
@@ -276,21 +294,22 @@ public class UploadService extends Service implements UploadTask.Callback {
 
         // Remove task from batch
         if (batch != null) {
-            for (Iterator<UploadTask> iterator = batch.iterator(); iterator.hasNext();) {
-                UploadTask task = iterator.next();
+            synchronized (batch) {
+                for (Iterator<UploadTask> iterator = batch.iterator(); iterator.hasNext();) {
+                    UploadTask task = iterator.next();
 
-                // Tasks are matched by upload id, and only the first match is removed.
-                if (task.getUploadId() == uploadId) {
-                    iterator.remove();
-                    break;
+                    // Tasks are matched by upload id, and only the first match is removed.
+                    if (task.getUploadId() == uploadId) {
+                        iterator.remove();
+                        break;
+                    }
                 }
             }
         }
 
         // If batch empty, completely remove it
-        if (batch != null && batch.isEmpty()) {
-            mUploadBatches.remove(batchId);
-            sUploadCount--;
+        if (batch != null && batch.isEmpty() && mUploadBatches.remove(batchId) != null) {
+            changeUploadCount(-1);
         }
 
         // Delete file if it was a photo taken directly in the app
@@ -309,13 +328,15 @@ public class UploadService extends Service implements UploadTask.Callback {
         sendBroadcast(EVENT_FINISHED, uploadId, batchId, pos, total, fileName, bytesTotal,
                 bytesTotal);
 
-        if (mUploadBatches.size() == 0) {
-            // STOP_FOREGROUND_DETACH keeps the notification that was just posted visible after the
-            // service stops.
-            stopServiceInForeground();
+        synchronized (this) {
+            if (mUploadBatches.size() == 0) {
+                // STOP_FOREGROUND_DETACH keeps the notification that was just posted visible after the
+                // service stops.
+                stopServiceInForeground();
 
-            // Stop service
-            stopSelf();
+                // Stop service
+                stopSelf(mHandledStartId);
+            }
         }
     }
 
@@ -332,11 +353,13 @@ public class UploadService extends Service implements UploadTask.Callback {
 
         sendBroadcast(EVENT_CANCELED, uploadId, batchId, pos, total, fileName);
 
-        if (mUploadBatches.size() == 0) {
-            stopServiceInForeground();
+        synchronized (this) {
+            if (mUploadBatches.size() == 0) {
+                stopServiceInForeground();
 
-            // Stop service
-            stopSelf();
+                // Stop service
+                stopSelf(mHandledStartId);
+            }
         }
     }
 
@@ -353,18 +376,20 @@ public class UploadService extends Service implements UploadTask.Callback {
             for (UploadTask t : tasks) {
                 mUploadExecutor.dequeue(t);
             }
+            changeUploadCount(-1);
         }
-        sUploadCount--;
 
         mNotifier.notifyFailed(fileName, errorCode);
 
         sendBroadcast(EVENT_FAILED, uploadId, batchId, pos, total, fileName, errorCode);
 
-        if (mUploadBatches.size() == 0) {
-            stopServiceInForeground();
+        synchronized (this) {
+            if (mUploadBatches.size() == 0) {
+                stopServiceInForeground();
 
-            // Stop service
-            stopSelf();
+                // Stop service
+                stopSelf(mHandledStartId);
+            }
         }
     }
 
@@ -392,6 +417,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         intent.putExtra(EXTRA_UPLOAD_NUMBER, pos);
         intent.putExtra(EXTRA_UPLOAD_TOTAL, total);
         intent.putExtra(EXTRA_FILE_NAME, fileName);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -406,6 +432,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         intent.putExtra(EXTRA_FILE_NAME, fileName);
         intent.putExtra(EXTRA_BYTES_SEND, bytesSend);
         intent.putExtra(EXTRA_BYTES_TOTAL, bytesTotal);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -419,6 +446,7 @@ public class UploadService extends Service implements UploadTask.Callback {
         intent.putExtra(EXTRA_FILE_NAME, fileName);
         // The error travels as its number, not as the enum.
         intent.putExtra(EXTRA_ERROR_CODE, errorCode.getNumber());
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -464,6 +492,18 @@ public class UploadService extends Service implements UploadTask.Callback {
         }
 
         return uris;
+    }
+
+    private synchronized void onCommandHandled(int startId) {
+        mHandledStartId = Math.max(mHandledStartId, startId);
+        if (mUploadBatches.size() == 0) {
+            stopServiceInForeground();
+            stopSelf(mHandledStartId);
+        }
+    }
+
+    private static synchronized void changeUploadCount(int delta) {
+        sUploadCount += delta;
     }
 
     public static boolean isRunning() {
