@@ -168,7 +168,6 @@ public class UploadTask implements Runnable, FileUploadCallback {
         }
         catch (SecurityException e) {
             Log.e(LOG_TAG, String.format("URI '%s' could not be read!", mUri), e);
-            notifyStateFailed(DreiCloudResponseCode.FS_FILE_READ_FAILED);
             return;
         }
 
