@@ -28,6 +28,7 @@ public class UserAccountServiceAdapter implements UserAccountService.Callback {
 	private Context mContext;
 	private UserAccountService mService;
 	private Listener mListener;
+	private boolean mBound;
 	
 	private WaitingExecutor mExecutor;
 	
@@ -70,25 +71,27 @@ public class UserAccountServiceAdapter implements UserAccountService.Callback {
 	}
 	
 	private void bindService() {
-		if (mService == null) {
+		if (!mBound) {
 			// Also started, not only bound, so unbinding does not destroy the service with its
 			// fetch time and pending results.
 			mContext.startService(new Intent(mContext, UserAccountService.class));
 			mContext.bindService(new Intent(mContext, UserAccountService.class), 
 					mServiceConnection, Context.BIND_AUTO_CREATE);
+			mBound = true;
 		}
 	}
 	
 	private void unbindService() {
-		if (mService != null) {
+		if (mBound) {
 			// Results arriving while unbound stay in the service until the next setCallback.
-			mService.setCallback(null);
+			if (mService != null) mService.setCallback(null);
 			
 			// Stop executor for now
 			mExecutor.stop();
 			
 			mService = null;
 			mContext.unbindService(mServiceConnection);
+			mBound = false;
 		}
 	}
 	
