@@ -12,6 +12,7 @@ import org.json.JSONObject;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;
+import java.net.SocketTimeoutException;
 
 import okhttp3.Call;
 import okhttp3.MediaType;
@@ -76,6 +77,10 @@ public abstract class UsersnapTask<T1, T2, T3> extends AsyncTask<T1, T2, T3> {
 						"(HTTP status: %d)", response.code()));
 			}
 		} catch (InterruptedIOException ex) {
+			if (ex instanceof SocketTimeoutException || "timeout".equals(ex.getMessage())) {
+				throw new UsersnapException(String.format("Network timeout at Usersnap request! " + 
+						"(Exception message: %s)", ex.getMessage()));
+			}
 			throw new InterruptedException();
 		} catch (IOException ex) {
 			throw new UsersnapException(String.format("Network IO error at Usersnap request! " + 
