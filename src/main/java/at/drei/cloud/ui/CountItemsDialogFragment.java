@@ -45,6 +45,8 @@ public abstract class CountItemsDialogFragment extends AdvancedRadioGroupDialogF
         // restored state.
         if (savedInstanceState == null) {
             mValueView.setText(initialValue);
+        }
+        if (savedInstanceState == null || valuesUnitResId != 0) {
             mUnitView.setText(valuesUnitResId);
         }
     }
