@@ -166,8 +166,8 @@ public abstract class ProgressBarDialogFragment extends BaseDialogFragment {
         // Forces the display to the full total, 100 %, whatever current value was reported last.
         mProgressCurrent = mProgressTotal;
         mProgressCurrentConv = FormatUtils.calculateCurrentBytesProgress(mProgressCurrent, mProgressTotal);
-        updateProgressBar();
         mFinished = true;
+        updateProgressBar();
         updateButtons();
     }
 
@@ -196,6 +196,9 @@ public abstract class ProgressBarDialogFragment extends BaseDialogFragment {
 
     private float calculatePercentage(long current, long total) {
         // Float division, so 512 of 2048 gives 25.0.
+        if (total == 0) {
+            return mFinished ? 100 : 0;
+        }
         return (float) current / (float) total * 100;
     }
 
