@@ -58,9 +58,9 @@ public class FingerprintFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Listening starts each time the fragment starts.
+    public void onResume() {
+        super.onResume();
+        // Listening starts each time the fragment resumes.
         mActivity.onStartFingerprintAuthentication();
     }
 
