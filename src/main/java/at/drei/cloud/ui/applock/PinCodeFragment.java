@@ -125,8 +125,8 @@ public class PinCodeFragment extends Fragment implements NumberKeyboardView.OnKe
             keyboardView.setOnKeyClickListener(this);
         }
 
-        // Titles are only set here on a fresh start, not when state is restored.
-        if(savedInstanceState == null) init();
+        // Titles are set here on a fresh start and when state is restored.
+        init();
 
         return view;
     }
