@@ -133,7 +133,8 @@ public class DirectoryFragment extends Fragment implements ListFragment {
             // Restore instance state
             mLayoutType = savedInstanceState.getInt(STATE_LAYOUT_TYPE, 0) == 0 ? DreiCloudConstants.LayoutType.LIST : DreiCloudConstants.LayoutType.GRID;
             mScrollPosition = savedInstanceState.getInt(STATE_SCROLL_POSITION, 0);
-            mCheckedRoomsCount = savedInstanceState.getInt(STATE_CHECKED_ROOMS_COUNT, 0);
+            // The room count is rebuilt when restoreSelection rechecks the saved items.
+            mCheckedRoomsCount = 0;
             mCheckedNodeIds = savedInstanceState.getLongArray(STATE_CHECKED_NODE_IDS);
         }
 
