@@ -13,8 +13,9 @@ import at.drei.cloud.DreiCloudConstants;
 import at.drei.cloud.R;
 import at.drei.cloud.model.NodeData;
 import at.drei.cloud.util.BrandingUtils;
-import at.drei.cloud.util.DbUtils;
 import at.drei.cloud.util.UiUtils;
+
+import java.util.Arrays;
 
 /**
  * An adapter that manages a list of nodes. The items available
@@ -144,8 +145,8 @@ public class NodesGridAdapter extends NodesAdapter {
         // for images without thumbnail, otherwise the type icon
         if (thumbnailStatus == 1) {
             showTypeImageView(viewHolder, nodeId);
-        } else if (thumbnailStatus == -1 &&
-                DbUtils.toSelectionString(DreiCloudConstants.SupportedFileExtensions.IMAGE).contains(nodeExtension)) {
+        } else if (thumbnailStatus == -1 && nodeExtension != null &&
+                Arrays.asList(DreiCloudConstants.SupportedFileExtensions.IMAGE).contains(nodeExtension)) {
             // Only status -1 gets the corrupt icon, and only for image extensions; 0 or any other
             // value falls through to the plain type icon. The corrupt icon keeps the color picked
             // for the extension.
