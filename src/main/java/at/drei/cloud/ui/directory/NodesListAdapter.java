@@ -13,12 +13,12 @@ import at.drei.cloud.DreiCloudConstants;
 import at.drei.cloud.R;
 import at.drei.cloud.model.NodeData;
 import at.drei.cloud.util.BrandingUtils;
-import at.drei.cloud.util.DbUtils;
 import at.drei.cloud.util.FormatUtils;
 import at.drei.cloud.util.UiUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -177,8 +177,8 @@ public class NodesListAdapter extends NodesAdapter {
         // for images without thumbnail, otherwise the type icon
         if (thumbnailStatus == 1) {
             showTypeImageView(viewHolder, nodeId);
-        } else if (thumbnailStatus == -1 &&
-                DbUtils.toSelectionString(DreiCloudConstants.SupportedFileExtensions.IMAGE).contains(nodeExtension)) {
+        } else if (thumbnailStatus == -1 && nodeExtension != null &&
+                Arrays.asList(DreiCloudConstants.SupportedFileExtensions.IMAGE).contains(nodeExtension)) {
             // Only status -1 gets the corrupt icon, and only for image extensions; other values
             // fall through to the type icon. The corrupt icon keeps the extension's color.
             drawableId = R.drawable.ic_photo_corrupt_black_24dp;
