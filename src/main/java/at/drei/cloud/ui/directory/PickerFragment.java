@@ -380,13 +380,14 @@ public class PickerFragment extends Fragment {
     }
 
     /**
-     * Only toggles visibility and stores the type; the adapters are refilled by swapData on the
-     * next delivery.
+     * Toggles visibility, stores the type and switches the active view; the adapters are
+     * refilled by swapData on the next delivery.
      */
     private void updateLayoutViews(DreiCloudConstants.LayoutType layoutType) {
         mListView.setVisibility(layoutType == LayoutType.LIST ? View.VISIBLE : View.GONE);
         mGridView.setVisibility(layoutType == LayoutType.GRID ? View.VISIBLE : View.GONE);
         mLayoutType = layoutType;
+        mAbsListView = layoutType == LayoutType.LIST ? mListView : mGridView;
     }
 
     /**
