@@ -352,6 +352,7 @@ public class ShareFragment extends Fragment {
         mGridView.setVisibility(layoutType == LayoutType.GRID ? View.VISIBLE : View.GONE);
 
         mLayoutType = layoutType;
+        mAbsListView = (mLayoutType == LayoutType.LIST ? mListView : mGridView);
     }
 
 
