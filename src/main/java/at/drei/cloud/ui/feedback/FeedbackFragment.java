@@ -96,8 +96,9 @@ public class FeedbackFragment extends Fragment implements View.OnClickListener {
     public void onStart() {
         super.onStart();
 
-        // Refreshing the icons on start shows a restored feedback type.
+        // Refreshing the icons and text on start shows a restored feedback type.
         updateFeedbackTypeIcons();
+        updateFeedbackText();
         setViewColors();
     }
 
