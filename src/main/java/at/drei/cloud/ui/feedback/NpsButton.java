@@ -141,6 +141,7 @@ public class NpsButton extends View {
             // The key names must match those written in onSaveInstanceState. The base state is
             // handed back to View unchanged.
             mColor = bundle.getInt(STATE_KEY_COLOR);
+            reinit();
             mText = bundle.getCharSequence(STATE_KEY_TEXT);
             mSelected = bundle.getBoolean(STATE_KEY_SELECTED);
             super.onRestoreInstanceState(superState);
