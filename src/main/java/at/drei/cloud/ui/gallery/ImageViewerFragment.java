@@ -118,15 +118,15 @@ public class ImageViewerFragment extends Fragment {
     public void onStart() {
         super.onStart();
 
+        // Apply the branding accent color to the progress spinner and retry button
+        int accentColor = mBrandingHelper.getAccentColor();
+        UiUtils.setProgressSpinnerColor(mProgressBar, accentColor);
+        UiUtils.setButtonBgColor(mRetryButton, accentColor);
+
         // Status 6 means the last download failed.
         if(mDownloadStatus == 6) {
             // Show error, if there is one
             showError();
-        } else {
-            // Apply the branding accent color to the progress spinner and retry button
-            int accentColor = mBrandingHelper.getAccentColor();
-            UiUtils.setProgressSpinnerColor(mProgressBar, accentColor);
-            UiUtils.setButtonBgColor(mRetryButton, accentColor);
         }
     }
 
