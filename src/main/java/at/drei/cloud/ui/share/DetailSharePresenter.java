@@ -131,7 +131,7 @@ public class DetailSharePresenter extends AuthBasePresenter implements DetailSha
         registerServiceListeners();
 
         // The flag is set when the request is sent, not when it answers, so a later resume does
-        // not send another request.
+        // not send another request unless no reply had arrived by the last pause.
         if (!mIsQrCodeBitmapLoaded)
         {
             executeGetQrCode();
@@ -145,6 +145,11 @@ public class DetailSharePresenter extends AuthBasePresenter implements DetailSha
         super.onPause();
 
         unregisterServiceListeners();
+
+        if (!mIsQrCodeBitmapReady)
+        {
+            mIsQrCodeBitmapLoaded = false;
+        }
     }
 
     private void registerServiceListeners()
