@@ -42,14 +42,15 @@ public class DbUtils {
     }
 
     /**
-     * Prefixes the LIKE wildcards % and _ with a backslash so they match literally. The query must
+     * Prefixes the LIKE wildcards % and _, and the backslash itself, with a backslash so they match
+     * literally. The query must
      * declare ESCAPE '\' for this to apply.
      */
     public static String escapeString(String input) {
         StringBuilder result = new StringBuilder();
 
         for (Character character : input.toCharArray()) {
-            if (character == '%' || character == '_') {
+            if (character == '%' || character == '_' || character == '\\') {
                 result.append('\\');
             }
             result.append(character);
