@@ -231,7 +231,13 @@ public class FileUtils {
      */
     public static void copy(File fromFile, File toFile) throws IOException {
         InputStream inputStream = new FileInputStream(fromFile);
-        OutputStream outputStream = new FileOutputStream(toFile);
+        OutputStream outputStream;
+        try {
+            outputStream = new FileOutputStream(toFile);
+        } catch (IOException e) {
+            StreamUtils.closeStream(inputStream);
+            throw e;
+        }
 
         try {
             copy(inputStream, outputStream);
