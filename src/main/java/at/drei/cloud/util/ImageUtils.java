@@ -277,9 +277,12 @@ public class ImageUtils {
 
         // copy bitmap to temp file
         FileOutputStream outputStream = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-        outputStream.flush();
-        outputStream.close();
+        try {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+            outputStream.flush();
+        } finally {
+            outputStream.close();
+        }
 
         // get uri for file
         Uri uri = FileProvider.getUriForFile(context, "at.drei.cloud.qrCodes", file);
