@@ -231,9 +231,16 @@ public class UiUtils {
             Object mEditor = mEditorField.get(editText);
             Field mCursorDrawableField = mEditor.getClass().getDeclaredField("mCursorDrawable");
             mCursorDrawableField.setAccessible(true);
-            // Cursor and both selection handles are stored together in the editor's
-            // mCursorDrawable field.
-            mCursorDrawableField.set(mEditor, new Drawable[]{cursorDrawable, handleLeftDrawable, handleRightDrawable});
+            // The editor's mCursorDrawable field holds the cursor drawables; the selection
+            // handles are stored in their own editor fields.
+            mCursorDrawableField.set(mEditor, new Drawable[]{cursorDrawable,
+                    getEditTextDrawable(editText, "mCursorDrawableRes", color)});
+            Field mSelectHandleLeftField = mEditor.getClass().getDeclaredField("mSelectHandleLeft");
+            mSelectHandleLeftField.setAccessible(true);
+            mSelectHandleLeftField.set(mEditor, handleLeftDrawable);
+            Field mSelectHandleRightField = mEditor.getClass().getDeclaredField("mSelectHandleRight");
+            mSelectHandleRightField.setAccessible(true);
+            mSelectHandleRightField.set(mEditor, handleRightDrawable);
         } catch (Exception ex) {
             Log.e(LOG_TAG, "Styling of ToolBar EditText failed!", ex);
         }
@@ -316,7 +323,8 @@ public class UiUtils {
         // The header id is not in the public R class, so it is looked up by name at runtime.
         int id = Resources.getSystem().getIdentifier("date_picker_header", "id", "android");
         View headerBg = dialog.findViewById(id);
-        headerBg.setBackgroundColor(color);
+        if(headerBg != null)
+            headerBg.setBackgroundColor(color);
     }
 
     public static void setSeekBarColor(SeekBar seekBar, int color) {
