@@ -29,7 +29,10 @@ public class WaitingExecutor {
     }
 
     private void work() {
-        if(isWorking()) return;
+        synchronized(this) {
+            if(mIsWorking) return;
+            mIsWorking = true;
+        }
         // stop takes effect only between executions. Entries left in the queue run after the next
         // start.
         while(mIsActive && !mQueue.isEmpty()) {
@@ -37,7 +40,11 @@ public class WaitingExecutor {
             if(e != null)
                 e.execute();
         }
-        mIsWorking = false;
+        synchronized(this) {
+            mIsWorking = false;
+        }
+        if(mIsActive && !mQueue.isEmpty())
+            work();
     }
 
     private synchronized boolean isWorking() {
