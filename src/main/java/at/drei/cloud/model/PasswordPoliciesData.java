@@ -4,6 +4,7 @@ import at.drei.cloud.util.StringUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Password rules, told apart by one of the two id constants below.
@@ -80,7 +81,7 @@ public class PasswordPoliciesData {
             List<CharacterType> characterTypes = new ArrayList<>();
             String[] parts = StringUtils.split(value);
             for (String part : parts) {
-                characterTypes.add(CharacterType.valueOf(part.toUpperCase()));
+                characterTypes.add(CharacterType.valueOf(part.toUpperCase(Locale.ROOT)));
             }
             return characterTypes;
         }
@@ -96,7 +97,7 @@ public class PasswordPoliciesData {
 
             String[] parts = new String[characterTypes.size()];
             for (int i = 0; i < characterTypes.size(); i++) {
-                parts[i] = characterTypes.get(i).name().toLowerCase();
+                parts[i] = characterTypes.get(i).name().toLowerCase(Locale.ROOT);
             }
             return StringUtils.join(parts);
         }

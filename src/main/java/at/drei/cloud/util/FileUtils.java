@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.util.Locale;
 
 public class FileUtils {
 
@@ -64,7 +65,7 @@ public class FileUtils {
             int extensionIdx = name.lastIndexOf(".");
             if (extensionIdx != -1 && extensionIdx != 0 && extensionIdx != name.length() - 1) {
                 fileName = name.substring(0, extensionIdx);
-                fileExtension = name.substring(extensionIdx + 1, name.length()).toLowerCase();
+                fileExtension = name.substring(extensionIdx + 1, name.length()).toLowerCase(Locale.ROOT);
 
             } else {
                 fileName = name;
@@ -83,7 +84,7 @@ public class FileUtils {
         if (name != null) {
             int extensionIdx = name.lastIndexOf(".");
             if (extensionIdx > 0 && extensionIdx < name.length() - 1) {
-                fileExtension = name.substring(extensionIdx + 1).toLowerCase();
+                fileExtension = name.substring(extensionIdx + 1).toLowerCase(Locale.ROOT);
             }
         }
 

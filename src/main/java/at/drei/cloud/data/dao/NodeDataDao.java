@@ -12,6 +12,7 @@ import at.drei.cloud.util.DbUtils;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Objects;
 
 /**
@@ -238,7 +239,7 @@ public abstract class NodeDataDao {
         // quote. They are lowercased, so only lowercase stored extensions match.
         for (int i = 0; i < allowedFileExtensions.length; i++) {
             sb.append("'");
-            sb.append(allowedFileExtensions[i].toLowerCase());
+            sb.append(allowedFileExtensions[i].toLowerCase(Locale.ROOT));
             sb.append("'");
             if (i < allowedFileExtensions.length - 1) sb.append(", ");
         }
