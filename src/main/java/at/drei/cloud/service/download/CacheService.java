@@ -74,7 +74,7 @@ public class CacheService extends IntentService {
     private void handleDeleteCache() {
         deleteFileCache();
         deleteImageCache();
-        sendBroadcast(new Intent(EVENT_CACHE_DELETED));
+        sendBroadcast(new Intent(EVENT_CACHE_DELETED).setPackage(getPackageName()));
     }
 
     private void deleteFileCache() {
@@ -183,7 +183,7 @@ public class CacheService extends IntentService {
                 mNodeDao.updateNodeThumbnailStatus(nodeId, 0);
             }
         }
-        sendBroadcast(new Intent(EVENT_THUMBNAILS_DELETED));
+        sendBroadcast(new Intent(EVENT_THUMBNAILS_DELETED).setPackage(getPackageName()));
     }
 
     /**

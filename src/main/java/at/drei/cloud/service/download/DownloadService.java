@@ -524,6 +524,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
         Intent message = new Intent(event);
         message.putExtra(EXTRA_NODE_ID, nodeId);
 
+        message.setPackage(getPackageName());
         sendBroadcast(message);
     }
 
@@ -533,6 +534,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
         message.putExtra(EXTRA_BYTES_READ, bytesRead);
         message.putExtra(EXTRA_BYTES_TOTAL, bytesTotal);
 
+        message.setPackage(getPackageName());
         sendBroadcast(message);
     }
 
@@ -542,6 +544,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
         // Sent as its number; the adapter maps it back with DreiCloudResponseCode.getErrorCode.
         message.putExtra(EXTRA_ERROR_CODE, errorCode.getNumber());
 
+        message.setPackage(getPackageName());
         sendBroadcast(message);
     }
 

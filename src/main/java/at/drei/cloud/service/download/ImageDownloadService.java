@@ -268,6 +268,7 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
         Intent intent = new Intent(event);
         intent.putExtra(EXTRA_NODE_ID, nodeId);
 
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -277,6 +278,7 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
         // Only the code's number is sent. The receiver maps it back to a response code.
         intent.putExtra(EXTRA_ERROR_CODE, errorCode.getNumber());
 
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import at.drei.cloud.service.DreiCloudResponseCode;
 
@@ -58,7 +59,11 @@ public class ImageDownloadServiceAdapter {
         intentFilter.addAction(ImageDownloadService.EVENT_FAILED);
 
         // register receiver
-        mContext.registerReceiver(mReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mReceiver, intentFilter);
+        }
         mIsReceiverRegistered = true;
     }
 

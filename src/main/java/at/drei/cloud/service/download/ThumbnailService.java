@@ -186,6 +186,7 @@ public class ThumbnailService extends Service implements ThumbnailTask.Callback
         Intent broadcastIntent = new Intent(EVENT_CREATION_FAILED);
         broadcastIntent.putExtra(EXTRA_NODE_ID, nodeId);
         broadcastIntent.putExtra(EXTRA_ERROR_CODE, code.getNumber());
+        broadcastIntent.setPackage(getPackageName());
         sendBroadcast(broadcastIntent);
     }
 

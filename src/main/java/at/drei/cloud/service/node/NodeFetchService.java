@@ -194,6 +194,7 @@ public class NodeFetchService extends IntentService {
     private void sendSuccessBroadcast(long nodeId){
         Intent intent = new Intent(EVENT_SUCCESS);
         intent.putExtra(EXTRA_NODE_ID, nodeId);
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 
@@ -201,6 +202,7 @@ public class NodeFetchService extends IntentService {
         Intent intent = new Intent(EVENT_ERROR);
         intent.putExtra(EXTRA_NODE_ID, nodeId);
         intent.putExtra(EXTRA_ERROR_CODE, code.getNumber());
+        intent.setPackage(getPackageName());
         sendBroadcast(intent);
     }
 }

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 
 import at.drei.cloud.service.DreiCloudResponseCode;
 
@@ -74,7 +75,11 @@ public class NodeFetchServiceAdapter {
         IntentFilter filter = new IntentFilter();
         filter.addAction(NodeFetchService.EVENT_SUCCESS);
         filter.addAction(NodeFetchService.EVENT_ERROR);
-        mContext.registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mReceiver, filter);
+        }
         mIsReceiverRegistered = true;
     }
 

@@ -497,6 +497,7 @@ public class NodeService extends IntentService
         // Success is sent once the children fetch of the target is started, not once it has
         // finished, because startService only queues it.
         result.putExtra(EXTRA_ACTION, ACTION_COPY_NODES);
+        result.setPackage(getPackageName());
         sendBroadcast(result);
     }
 
@@ -550,6 +551,7 @@ public class NodeService extends IntentService
         Intent result = new Intent(EVENT_SUCCESS);
         // As with copy, this fires before the queued fetches have run.
         result.putExtra(EXTRA_ACTION, ACTION_MOVE_NODES);
+        result.setPackage(getPackageName());
         sendBroadcast(result);
     }
 
@@ -608,6 +610,7 @@ public class NodeService extends IntentService
         result.putExtra(EXTRA_ERROR_CODE, response.getNumber());
 
         // send broadcast
+        result.setPackage(getPackageName());
         sendBroadcast(result);
     }
 
@@ -628,6 +631,7 @@ public class NodeService extends IntentService
         result.putExtra(EXTRA_ERROR_CODE, response.getNumber());
 
         // send broadcast
+        result.setPackage(getPackageName());
         sendBroadcast(result);
     }
 

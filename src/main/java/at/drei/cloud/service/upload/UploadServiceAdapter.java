@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.os.Build;
 
 import at.drei.cloud.service.DreiCloudResponseCode;
 
@@ -155,7 +156,11 @@ public class UploadServiceAdapter {
         intentFilter.addAction("at.drei.cloud.event.UPLOAD_CANCELED");
         intentFilter.addAction("at.drei.cloud.event.UPLOAD_FAILED");
 
-        mContext.registerReceiver(mReceiver, intentFilter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            mContext.registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            mContext.registerReceiver(mReceiver, intentFilter);
+        }
         mIsReceiverRegistered = true;
     }
 

@@ -258,7 +258,11 @@ public class SettingsActivity extends AppLockSecuredActivity implements Decision
         IntentFilter filter = new IntentFilter();
         filter.addAction("at.drei.cloud.event.CACHE_DELETED");
         filter.addAction("at.drei.cloud.event.THUMBNAILS_DELETED");
-        registerReceiver(mReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mReceiver, filter);
+        }
         mIsReceiverRegistered = true;
     }
 
