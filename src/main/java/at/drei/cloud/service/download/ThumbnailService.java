@@ -32,7 +32,7 @@ public class ThumbnailService extends Service implements ThumbnailTask.Callback
 	/**
 	 * Whether this service is running
 	 */
-	private static boolean sIsRunning;
+	private static volatile boolean sIsRunning;
 
     private DreiCloudApplication mApplication;
 
