@@ -477,8 +477,9 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                 super.onProgressUpdate(values);
 
                 // Multiplies before dividing so the percentage keeps whole-number precision on
-                // long values: 512 of 2048 bytes gives 51200 / 2048 = 25.
-                int progressPercent = (int) ((values[0] * 100) / values[1]);
+                // long values: 512 of 2048 bytes gives 51200 / 2048 = 25. An empty file counts as
+                // complete.
+                int progressPercent = values[1] > 0 ? (int) ((values[0] * 100) / values[1]) : 100;
 
                 if (mListener != null) {
                     mListener.onDownloadProgress(progressPercent);

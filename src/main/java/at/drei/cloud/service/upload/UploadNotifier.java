@@ -55,9 +55,9 @@ public class UploadNotifier {
         String text = String.format(mApplication.getString(R.string.notify_upload_text_progress),
                 fileName);
 
-        // bytesTotal must not be zero, because long division by zero throws ArithmeticException.
-        // Example: 512 of 2048 bytes gives 25.
-        int progress = (int) (bytesSent * 100 / bytesTotal);
+        // Example: 512 of 2048 bytes gives 25. An empty file has nothing left to send and shows
+        // as complete, as long division by zero would throw ArithmeticException.
+        int progress = bytesTotal > 0 ? (int) (bytesSent * 100 / bytesTotal) : 100;
         Notification notification = buildProgressNotification(batch, title, text, progress, 100, true);
         updateNotification(notification);
     }

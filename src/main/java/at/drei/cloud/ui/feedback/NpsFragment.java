@@ -89,8 +89,9 @@ public class NpsFragment extends Fragment implements NpsView.OnScoreChangeListen
     public void onStart() {
         super.onStart();
         // Colors are reapplied on every start. The views exist here because onCreateView runs
-        // before onStart.
+        // before onStart. The text follows a restored score.
         setViewColors();
+        updateFeedbackText(mNpsView.getScore());
     }
 
     @Override
