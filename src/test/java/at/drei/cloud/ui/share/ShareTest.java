@@ -241,6 +241,8 @@ public class ShareTest extends ServerTestCase {
         assertEquals(2, names.size());
         assertTrue(names.toString(), names.get(0).startsWith("Inbox_") && names.get(1).startsWith("Inbox_"));
         assertTrue(names.toString(), !names.get(0).equals(names.get(1)));
+        // Each takes the next number after the shares the room already has.
+        assertTrue(names.toString(), names.contains("Inbox_1") && names.contains("Inbox_2"));
 
         // From 4.10.0 on every upload share takes the room's name.
         adminRequest("PUT", "/admin/config", "{\"version\": \"4.10.0\"}");
