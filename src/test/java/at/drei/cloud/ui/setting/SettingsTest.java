@@ -117,6 +117,25 @@ public class SettingsTest extends ServerTestCase {
         assertFalse(((CheckBoxPreference) fragment.findPreference("pref_thumbnail_download_mobile")).isChecked());
     }
 
+    /** A cache folder that is gone does not stop the clearing of the others. */
+    @Test
+    public void clearCacheUpdatesSizeWhenImagesFolderIsMissing() throws Exception {
+        DreiCloudApplication app = AppDriver.app();
+        File download = write(new File(app.getFilesDir(), "downloads/17"), 3000);
+        assertTrue(new File(app.getFilesDir(), "images").delete());
+
+        SettingsActivity settings = openSettings();
+        PreferenceFragment fragment = fragment(settings);
+        assertEquals(FormatUtils.createReadableByteCountString(3000),
+                fragment.findPreference("pref_download_cache_current_size").getSummary().toString());
+        click(fragment, "pref_download_cache_clear");
+        answer(settings, "clear_download_cache_fragment", DialogInterface.BUTTON_POSITIVE);
+        answer(settings, "clear_thumbnails_fragment", DialogInterface.BUTTON_NEGATIVE);
+        AppDriver.waitFor(() -> "0 B".equals(String.valueOf(
+                fragment.findPreference("pref_download_cache_current_size").getSummary())));
+        assertFalse(download.exists());
+    }
+
     @Test
     public void appIconSwitchesLauncherAlias() throws Exception {
         DreiCloudApplication app = AppDriver.app();
