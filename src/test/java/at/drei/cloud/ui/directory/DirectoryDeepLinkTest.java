@@ -1,6 +1,7 @@
 package at.drei.cloud.ui.directory;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -63,6 +64,30 @@ public class DirectoryDeepLinkTest extends DirectoryTestCase {
         controller.newIntent(link(mServer.url() + "/Projects/Missing"));
         AppDriver.waitFor(() -> dialog(controller.get(), "error_fragment") != null);
         waitForNames(controller.get(), Arrays.asList("Drafts"));
+    }
+
+    @Test
+    public void linkIntoRoomRecreatedUnderSameNameOpensItsFolder() throws Exception {
+        long oldRoom = createRoom("Projects");
+        ActivityController<DirectoryActivity> controller = openDirectory();
+        DirectoryActivity activity = controller.get();
+        waitForNames(activity, Arrays.asList("Projects"));
+        AppDriver.waitFor(() -> AppDriver.inBackground(
+                () -> AppDriver.app().getDatabase().nodeDataDao().getNode(oldRoom)) != null);
+
+        // The room is deleted on the server and created again under the same name.
+        admin("DELETE", "/api/v4/nodes", "{\"nodeIds\": [" + oldRoom + "]}");
+        long room = createRoom("Projects");
+        long folder = createFolder(room, "Drafts");
+        uploadFile(folder, "plan.txt", "plan".getBytes());
+
+        settle();
+        controller.newIntent(link(mServer.url() + "/Projects/Drafts"));
+
+        waitForNames(activity, Arrays.asList("plan.txt"));
+        assertEquals("Drafts", activity.getToolbar().getTitle().toString());
+        assertEquals(folder, shownFragment(activity).getArguments().getLong(DirectoryFragment.BUNDLE_KEY_NODE_ID));
+        assertNull(dialog(activity, "error_fragment"));
     }
 
     private static Intent link(String uri) {
