@@ -145,6 +145,26 @@ public class UploadTest extends ServerTestCase {
     }
 
     @Test
+    public void uploadEmptyFileFinishes() throws Exception {
+        long roomId = createRoom("Docs");
+        File picked = mFolder.newFolder("picked");
+        write(new File(picked, "empty.txt"), "");
+        ContentProviderController.of(new PickerProvider(picked)).create(PICKER);
+        shadowOf(AppDriver.app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        DirectoryActivity activity = openRoom(roomId);
+
+        ShadowActivity.IntentForResult request = pick(activity, R.id.container_upload_file);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK,
+                new Intent().setData(pickerUri("empty.txt")));
+
+        AppDriver.waitFor(() -> uploadNotificationText().equals(
+                activity.getString(R.string.notify_upload_text_complete_1, "empty.txt")));
+        assertEquals(1, children(roomId).size());
+        assertEquals(0L, children(roomId).get(0).getSize());
+        assertEquals("", download(child(roomId, "empty.txt")));
+    }
+
+    @Test
     public void storagePermissionIsAskedBeforeFilePicker() throws Exception {
         long roomId = createRoom("Docs");
         DirectoryActivity activity = openRoom(roomId);
