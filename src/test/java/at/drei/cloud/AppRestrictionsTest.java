@@ -22,7 +22,7 @@ import okhttp3.Response;
 import standin.server.StandInServer;
 
 /**
- * J52: the server URL of the managed configuration becomes the app's setting when the app starts,
+ * The server URL of the managed configuration becomes the app's setting when the app starts,
  * and a changed one, pushed while the user is signed in, ends the session.
  */
 public class AppRestrictionsTest extends ServerTestCase {

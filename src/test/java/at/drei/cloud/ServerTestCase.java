@@ -60,7 +60,7 @@ public abstract class ServerTestCase extends AppTestCase {
     }
 
     /**
-     * Drives J2 from the launcher: the login button, the server check, the authorization page
+     * Signs in from the launcher: the login button, the server check, the authorization page
      * (whose redirect the WebView would follow) and the code exchange. Returns the intent that
      * opens the main screen.
      */

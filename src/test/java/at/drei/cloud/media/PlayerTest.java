@@ -35,7 +35,7 @@ import java.time.Duration;
 import java.util.Arrays;
 
 /**
- * J30 and J31: tapping an audio file plays the room's audio files one after the other through
+ * Tapping an audio file plays the room's audio files one after the other through
  * PlayerService; tapping a video plays it in the video player. The player stand-in reads the
  * downloaded file and plays 16,000 bytes per second.
  */

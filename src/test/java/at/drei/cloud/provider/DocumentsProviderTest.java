@@ -55,7 +55,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * J50: the system file picker browses, reads, writes and creates documents through the app's
+ * The system file picker browses, reads, writes and creates documents through the app's
  * documents provider, as the signed-in user on the server.
  */
 public class DocumentsProviderTest extends ServerTestCase {

@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 
 /**
- * J25-J28: files of a room downloaded to open them, to open them with a chosen app and to save
+ * Files of a room downloaded to open them, to open them with a chosen app and to save
  * them to a document, and cancelling transfers.
  */
 public class DownloadTest extends ServerTestCase {

@@ -56,7 +56,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * J22-J24: uploads started from the create sheet of a room, with the picked or photographed files
+ * Uploads started from the create sheet of a room, with the picked or photographed files
  * read through content URIs, and the rules and failures they rest on.
  */
 public class UploadTest extends ServerTestCase {

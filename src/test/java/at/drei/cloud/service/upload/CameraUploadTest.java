@@ -59,7 +59,7 @@ import java.nio.file.Files;
 import java.util.List;
 
 /**
- * J40: photos and videos of the device's camera folder go to the folder chosen in the settings.
+ * Photos and videos of the device's camera folder go to the folder chosen in the settings.
  */
 public class CameraUploadTest extends ServerTestCase {
 

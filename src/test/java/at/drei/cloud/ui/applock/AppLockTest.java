@@ -53,7 +53,7 @@ import javax.crypto.SecretKey;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * J38 / J39: the app-lock PIN set up in the settings, and the lock screen that asks for it.
+ * The app-lock PIN set up in the settings, and the lock screen that asks for it.
  */
 public class AppLockTest extends ServerTestCase {
 

@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * J2's checks of the authorization redirect: a foreign state or a denied authorization ends in
+ * Sign-in checks of the authorization redirect: a foreign state or a denied authorization ends in
  * the error dialog, whose OK returns to the start screen, and no tokens are stored.
  */
 public class LoginErrorTest extends ServerTestCase {

@@ -12,7 +12,7 @@ import at.drei.cloud.ui.directory.DirectoryActivity;
 import org.junit.Test;
 
 /**
- * J2: signing in against the stand-in server stores its tokens and the user's account, then opens
+ * Signing in against the stand-in server stores its tokens and the user's account, then opens
  * the main screen.
  */
 public class LoginTest extends ServerTestCase {

@@ -33,7 +33,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * J4: logging out from the main screen's drawer wipes the local session and revokes it on the
+ * Logging out from the main screen's drawer wipes the local session and revokes it on the
  * server.
  */
 public class LogoutTest extends ServerTestCase {

@@ -42,7 +42,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * J5: resuming a screen of a signed-in user checks the session and refreshes the server config
+ * Resuming a screen of a signed-in user checks the session and refreshes the server config
  * and the account from the server; an expired access token is refreshed, a refused refresh token
  * ends the session.
  */

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1 (launch and route) and J3 (registration link) from the launcher alias.
+ * Launch and route, and the registration link, from the launcher alias.
  */
 public class StartActivityTest extends AppTestCase {
 

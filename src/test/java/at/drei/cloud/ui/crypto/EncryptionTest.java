@@ -57,7 +57,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 /**
- * J36 / J37: setting the encryption password (the app creates the user's key pair) and entering
+ * Setting the encryption password (the app creates the user's key pair) and entering
  * it again (the app unlocks the key pair).
  */
 public class EncryptionTest extends ServerTestCase {

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 
 /**
- * J6: on resume the main screen asks the branding service and repaints itself with the branding
+ * On resume the main screen asks the branding service and repaints itself with the branding
  * it gets. This app is the build-time branded flavour (BuildConfig.BRANDED), so the service
  * skips the download: the screen keeps the build-time colours whatever the server's branding
  * says.

@@ -21,7 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * J7: browsing a room and a folder shows the server's children, all pages of them, and an
+ * Browsing a room and a folder shows the server's children, all pages of them, and an
  * incremental sync or a pull to refresh brings in what the other user changed on the server.
  */
 public class DirectoryBrowseTest extends DirectoryTestCase {

@@ -14,7 +14,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.Arrays;
 
 /**
- * J9: a link into the server's tree opens its folder; a link to another server gets the
+ * A link into the server's tree opens its folder; a link to another server gets the
  * wrong-server dialog. Then the rules it rests on: a link that starts the screen is followed once
  * (not again after recreation), and a path the server does not have is reported.
  */

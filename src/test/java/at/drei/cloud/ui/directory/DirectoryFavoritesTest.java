@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * J10 (the favorites list) and J11 (marking and unmarking a favorite from the More sheet).
+ * The favorites list, and marking and unmarking a favorite from the More sheet.
  */
 public class DirectoryFavoritesTest extends DirectoryTestCase {
 

@@ -12,7 +12,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * J13: sort, filter and the list/grid switch of the main screen change what the list shows.
+ * Sort, filter and the list/grid switch of the main screen change what the list shows.
  */
 public class DirectoryListOptionsTest extends DirectoryTestCase {
 

@@ -16,7 +16,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * J14: the info icon of the More sheet shows the node's fields as the server gave them.
+ * The info icon of the More sheet shows the node's fields as the server gave them.
  */
 public class DirectoryNodeDetailsTest extends DirectoryTestCase {
 

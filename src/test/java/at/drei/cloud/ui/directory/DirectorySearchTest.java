@@ -14,7 +14,7 @@ import org.junit.Test;
 import java.util.Arrays;
 
 /**
- * J12: the search of the main screen finds a node that the sync brought in, below the level it
+ * The search of the main screen finds a node that the sync brought in, below the level it
  * was started from.
  */
 public class DirectorySearchTest extends DirectoryTestCase {

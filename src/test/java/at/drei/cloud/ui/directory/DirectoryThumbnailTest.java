@@ -25,7 +25,7 @@ import java.util.Arrays;
 import javax.imageio.ImageIO;
 
 /**
- * J8: after a folder's fetch, the thumbnail of an image is fetched by its media URL and shown in
+ * After a folder's fetch, the thumbnail of an image is fetched by its media URL and shown in
  * the image's row.
  */
 public class DirectoryThumbnailTest extends DirectoryTestCase {

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayInputStream;
 
 /**
- * J15-J18: creating rooms and folders, renaming rooms, folders and files and deleting nodes from
+ * Creating rooms and folders, renaming rooms, folders and files and deleting nodes from
  * the main screen as a user would; then the name rules of the name dialogs. (The server's
  * validation errors are in PickerTest.)
  */

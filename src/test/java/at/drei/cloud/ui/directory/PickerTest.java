@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.ByteArrayInputStream;
 
 /**
- * J19-J21: copying and moving nodes to a folder picked in PickerActivity, and picking a folder
+ * Copying and moving nodes to a folder picked in PickerActivity, and picking a folder
  * for the settings; then the picker's rules and the server's errors shown for these requests.
  */
 public class PickerTest extends ServerTestCase {

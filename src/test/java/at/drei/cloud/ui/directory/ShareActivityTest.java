@@ -36,7 +36,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 /**
- * J49: files shared from another app are uploaded into the folder the user browses to.
+ * Files shared from another app are uploaded into the folder the user browses to.
  */
 public class ShareActivityTest extends ServerTestCase {
 

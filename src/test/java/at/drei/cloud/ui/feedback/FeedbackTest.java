@@ -45,7 +45,7 @@ import java.nio.file.Files;
 import java.util.function.Predicate;
 
 /**
- * J46-J48: feedback from the drawer, the NPS survey and the in-app review that follow an upload.
+ * Feedback from the drawer, the NPS survey and the in-app review that follow an upload.
  */
 public class FeedbackTest extends ServerTestCase {
 

@@ -49,7 +49,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * J29: tapping an image in a room opens the gallery at that image, which downloads it (scaled by
+ * Tapping an image in a room opens the gallery at that image, which downloads it (scaled by
  * the server through its media token) and shows it; an image without a media token is fetched in
  * full through the SDK and scaled on the device.
  */

@@ -46,7 +46,7 @@ import java.nio.file.Files;
 
 
 /**
- * J41-J45: the settings screen reached from the drawer (cache, thumbnails on mobile data, lock
+ * The settings screen reached from the drawer (cache, thumbnails on mobile data, lock
  * timeout), the launcher icon, system info, software licenses and the support page.
  */
 public class SettingsTest extends ServerTestCase {

@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * J32-J35: download shares of files and upload shares of rooms, created from the More sheet of
+ * Download shares of files and upload shares of rooms, created from the More sheet of
  * the main screen, their password, and the detail screen that hands on the link, the QR code and
  * the password; then the rules and server errors these rest on.
  */
