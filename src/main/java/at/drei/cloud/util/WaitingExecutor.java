@@ -47,10 +47,6 @@ public class WaitingExecutor {
             work();
     }
 
-    private synchronized boolean isWorking() {
-        return mIsWorking;
-    }
-
     public interface Execution {
         void execute();
     }
