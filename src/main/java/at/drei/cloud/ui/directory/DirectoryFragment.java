@@ -49,7 +49,6 @@ public class DirectoryFragment extends Fragment implements ListFragment {
     // State keys
     private static final String STATE_LAYOUT_TYPE = "layout_type";
     private static final String STATE_SCROLL_POSITION = "scroll_position";
-    private static final String STATE_CHECKED_ROOMS_COUNT = "checked_rooms_count";
     private static final String STATE_CHECKED_NODE_IDS = "checked_node_ids";
 
     // Grid layout
@@ -266,7 +265,6 @@ public class DirectoryFragment extends Fragment implements ListFragment {
         // Save instance state
         outState.putInt(STATE_LAYOUT_TYPE, mLayoutType.ordinal());  // Save ordinal number of layout type
         outState.putInt(STATE_SCROLL_POSITION, mScrollPosition);
-        outState.putInt(STATE_CHECKED_ROOMS_COUNT, mCheckedRoomsCount);
         outState.putLongArray(STATE_CHECKED_NODE_IDS, mCheckedNodeIds);
 
         // Do some internal tasks (e.g. save additional instance state)
