@@ -191,7 +191,7 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
     public void onTaskCreated(long nodeId, String nodeName) {
         // The count rises here rather than in startDownload, so isRunning() turns true only once a
         // task reports creation.
-        synchronized (ImageDownloadService.class) { ++sDownloadCount; }
+        addToDownloadCount(1);
         sendBroadcast(EVENT_CREATED, nodeId);
     }
 
@@ -213,21 +213,21 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
         // Every terminal callback frees the node's slot so a later request can start a new task,
         // and lowers the count.
         mImageDownloadTasks.remove(nodeId);
-        synchronized (ImageDownloadService.class) { --sDownloadCount; }
+        addToDownloadCount(-1);
         sendBroadcast(EVENT_FINISHED, nodeId);
     }
 
     @Override
     public void onTaskCanceled(long nodeId, String nodeName) {
         mImageDownloadTasks.remove(nodeId);
-        synchronized (ImageDownloadService.class) { --sDownloadCount; }
+        addToDownloadCount(-1);
         sendBroadcast(EVENT_CANCELED, nodeId);
     }
 
     @Override
     public void onTaskFailed(long nodeId, String nodeName, DreiCloudResponseCode errorCode) {
         mImageDownloadTasks.remove(nodeId);
-        synchronized (ImageDownloadService.class) { --sDownloadCount; }
+        addToDownloadCount(-1);
         sendBroadcast(EVENT_FAILED, nodeId, errorCode);
     }
 
@@ -296,5 +296,9 @@ public class ImageDownloadService extends Service implements DownloadTask.Callba
     public static boolean isRunning() {
         // True while at least one created task has not yet finished, been canceled or failed.
         return sDownloadCount > 0;
+    }
+
+    private static synchronized void addToDownloadCount(int delta) {
+        sDownloadCount += delta;
     }
 }
