@@ -234,6 +234,44 @@ public class DownloadTest extends ServerTestCase {
         assertEquals(Arrays.asList(smallId, bigId), canceled);
     }
 
+    @Test
+    public void cancelReachesSaveAndOpenOfSameFile() throws Exception {
+        long roomId = createRoom("Docs");
+        long bigId = upload(roomId, "big.bin", new String(new char[8 << 20]).replace('\0', 'x'));
+        DirectoryActivity activity = openRoom(roomId);
+        List<Long> canceled = new ArrayList<>();
+        AppDriver.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                canceled.add(intent.getLongExtra("NODE_ID", 0));
+            }
+        }, new IntentFilter(DownloadService.EVENT_CANCELED));
+
+        // The file is saved to a document that takes each write only when the test lets it
+        // through, and tapped to open it while the save runs.
+        more(activity, bigId, R.id.container_save_to);
+        ShadowActivity.IntentForResult create = waitForStartedActivityForResult(activity);
+        Uri document = Uri.parse("content://test.documents/document/9");
+        GatedStream saved = new GatedStream();
+        shadowOf(AppDriver.app().getContentResolver()).registerOutputStream(document, saved);
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(document));
+        AppDriver.waitFor(() -> notificationText().equals(
+                activity.getString(R.string.notify_download_text_progress, "big.bin")));
+        tap(activity, bigId);
+        AppDriver.waitFor(() -> downloadStatus(bigId) == 1);
+
+        // The notification's cancel ends both downloads of the file.
+        AppDriver.waitFor(() -> {
+            saved.let(1);
+            return notification().actions != null;
+        });
+        notification().actions[0].actionIntent.send();
+        AppDriver.waitFor(() -> canceled.size() == 2);
+        assertEquals(Arrays.asList(bigId, bigId), canceled);
+        saved.let(Integer.MAX_VALUE / 2);
+        assertTrue(saved.size() < 8 << 20);
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /**

@@ -77,8 +77,8 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
     private DownloadNotifier mNotifier;
 
     /**
-     * Keyed by node id, so each node has at most one entry and a later put replaces it; read and
-     * changed from the per-intent threads and the task callbacks.
+     * Internal downloads are keyed by node id and external ones by the negated node id, so a node
+     * can have one of each; read and changed from the per-intent threads and the task callbacks.
      */
     private Map<Long, DownloadTask> mDownloadTasks;
     private DownloadTaskExecutor mDownloadExecutor;
@@ -211,8 +211,8 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
 
     private synchronized void startDownload(long id) {
         DownloadTask task = mDownloadTasks.get(id);
-        // Only an internal task counts as a duplicate; an external task for the same node is
-        // replaced in the map by the put below.
+        // Only an internal task counts as a duplicate; an external task of the same node is kept
+        // under its own key.
         if (task != null && task instanceof FileDownloadTask) {
             // Already downloading
             return;
@@ -274,7 +274,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
     }
 
     private synchronized void startDownloadExternal(long nodeId, Uri targetFileUri) {
-        DownloadTask task = mDownloadTasks.get(nodeId);
+        DownloadTask task = mDownloadTasks.get(-nodeId);
         if (task != null && task instanceof FileDownloadExternalTask) {
             // Already downloading (external)
             return;
@@ -296,7 +296,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
         task = new FileDownloadExternalTask(
                 mApplication, this, downloadId, nodeId, buildNodeName(node), targetFileUri);
 
-        mDownloadTasks.put(nodeId, task);
+        mDownloadTasks.put(-nodeId, task);
         mDownloadExecutor.enqueue(task);
     }
 
@@ -318,6 +318,10 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
 
     private void cancelDownload(long nodeId) {
         DownloadTask task = mDownloadTasks.remove(nodeId);
+        if (task != null) {
+            cancelDownload(task);
+        }
+        task = mDownloadTasks.remove(-nodeId);
         if (task != null) {
             cancelDownload(task);
         }
@@ -374,7 +378,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
     @Override
     public void onTaskFinished(long nodeId, String name, long bytesTotal) {
         // Removed before the size check so finishing the last task stops the service.
-        mDownloadTasks.remove(nodeId);
+        removeTask(nodeId);
 
         addToDownloadCount(-1);
 
@@ -413,7 +417,7 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
 
     @Override
     public void onTaskFailed(long nodeId, String name, DreiCloudResponseCode errorCode) {
-        mDownloadTasks.remove(nodeId);
+        removeTask(nodeId);
 
         addToDownloadCount(-1);
 
@@ -428,6 +432,19 @@ public class DownloadService extends Service implements LifecycleObserver, Downl
             stopServiceInForeground();
             // No tasks running; stop service
             stopSelf();
+        }
+    }
+
+    /**
+     * Finished and failed tasks report on their own thread, which tells a node's internal task
+     * from its external one.
+     */
+    private void removeTask(long nodeId) {
+        for (long key : new long[] {nodeId, -nodeId}) {
+            DownloadTask task = mDownloadTasks.get(key);
+            if (task != null && task.getThread() == Thread.currentThread()) {
+                mDownloadTasks.remove(key);
+            }
         }
     }
 
