@@ -73,7 +73,7 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     private MyPlayer mPlayer;
     private AudioPlayerListener mListener;
     private PlayerNotifier mNotifier;
-    private FileDownloadTask mDownloadTask;
+    private volatile FileDownloadTask mDownloadTask;
     private MetaTags mMetaTags;
 
     private final IBinder mBinder = new PlayerBinder();
@@ -116,7 +116,11 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start intent must carry one of the ACTION_* values or EVENT_META_DATA; a missing
-        // or unknown action throws.
+        // or unknown action throws. A null intent means the system restarted the sticky service,
+        // which is ignored.
+        if (intent == null) {
+            return START_STICKY;
+        }
         String action = intent.getAction();
         if (action == null) {
             throw new IllegalStateException("Action missing!");
@@ -273,7 +277,10 @@ public class PlayerService extends Service implements MyPlayer.Listener {
     }
 
     private void play(long parentNodeId, long startNodeId, boolean continuePlayback) {
-        if (isPlaying() && mCurrentNodeId == startNodeId && continuePlayback) {
+        // The current node continues when it plays or was paused; otherwise, as after a failed
+        // download, it starts again.
+        boolean paused = sLastEvent != null && EVENT_PAUSE.equals(sLastEvent.getAction());
+        if ((isPlaying() || paused) && mCurrentNodeId == startNodeId && continuePlayback) {
             if (!isPlaying() && mCurrentNodeId == startNodeId) {
                 resume();
             }
@@ -414,6 +421,8 @@ public class PlayerService extends Service implements MyPlayer.Listener {
             protected void onPreExecute() {
                 super.onPreExecute();
 
+                // Until doInBackground creates the new task there is none to cancel.
+                mDownloadTask = null;
                 mDownloading = true;
 
                 mFileName = getFileName(nodeId);
@@ -879,8 +888,9 @@ public class PlayerService extends Service implements MyPlayer.Listener {
      * Only cancels the task and informs the listener; mDownloading is not changed here.
      */
     private void cancelIfDownloading() {
-        if (mDownloading) {
-            mDownloadTask.cancelTask();
+        FileDownloadTask downloadTask = mDownloadTask;
+        if (mDownloading && downloadTask != null) {
+            downloadTask.cancelTask();
 
             if (mListener != null) {
                 mListener.onDownloadCanceled();

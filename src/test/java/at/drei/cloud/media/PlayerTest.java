@@ -3,11 +3,13 @@ package at.drei.cloud.media;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -126,6 +128,33 @@ public class PlayerTest extends ServerTestCase {
         VideoPlayerActivity videoPlayer = open(VideoPlayerActivity.class, "gone.mp4");
         AppDriver.waitFor(() -> videoPlayer.findViewById(R.id.container_error).getVisibility() == View.VISIBLE);
         assertEquals(message, text(videoPlayer, R.id.view_error_message));
+    }
+
+    @Test
+    public void tappingPausedTrackAgainContinuesIt() throws Exception {
+        long roomId = admin().nodes().createRoom(new CreateRoomRequest.Builder("Music").build()).getId();
+        upload(roomId, "first.mp3", bytes(32000));
+        open(AudioPlayerActivity.class, "Music", "first.mp3");
+        PlayerService service = (PlayerService) AppDriver.service(PlayerService.class.getName());
+        AppDriver.waitFor(() -> duration(service) == 2000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        AppDriver.app().startService(new Intent(AppDriver.app(), PlayerService.class).setAction(PlayerService.ACTION_PAUSE));
+        AppDriver.runStartedServices();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The player screen opened for the paused track goes on where it stopped.
+        open(AudioPlayerActivity.class, "first.mp3");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(service.isPlaying());
+        assertTrue(String.valueOf(service.getPlayerControl().getCurrentPosition()),
+                service.getPlayerControl().getCurrentPosition() >= 1000);
+    }
+
+    @Test
+    public void playerServiceRestartedWithoutIntentKeepsRunning() throws Exception {
+        // After killing the process the system restarts the sticky service with no intent.
+        Service service = AppDriver.service(PlayerService.class.getName());
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1));
     }
 
     // ---------------------------------------------------------------------------------------------
