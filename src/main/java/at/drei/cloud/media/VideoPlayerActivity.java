@@ -142,10 +142,17 @@ public class VideoPlayerActivity extends AppLockSecuredActivity
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         // Releases the player, which saves its position, then resets the position to 0 so that the
-        // next player starts from the beginning.
+        // next player starts from the beginning; the new intent's node is played in place of the
+        // old one.
         releasePlayer();
         playerPosition = 0;
         setIntent(intent);
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
+        mNodeId = intent.getLongExtra(VIDEO_NODE, -1);
+        url = null;
+        playNode();
     }
     
     @Override
@@ -207,6 +214,10 @@ public class VideoPlayerActivity extends AppLockSecuredActivity
         // Matches the register call in onCreate.
         audioCapabilitiesReceiver.unregister();
         releasePlayer();
+        // A download still running would otherwise hold the activity and build a player for it.
+        if (downloadTask != null) {
+            downloadTask.cancel(true);
+        }
     }
 
     @Override
