@@ -68,15 +68,15 @@ public class NoteDialogFragment extends BaseDialogFragment {
         TextInputLayout inputContainer = view.findViewById(R.id.container_note);
         mNoteView = inputContainer.getEditText();
 
-        // Fields are filled only on first creation. After recreation the note field is left to the
+        // A null description leaves the description view with the visibility the layout gives
+        // it. A plain text view restores neither text nor visibility, so it is set every time.
+        if (description != null) {
+            descriptionView.setText(description);
+            descriptionView.setVisibility(View.VISIBLE);
+        }
+        // The note field is filled only on first creation. After recreation it is left to the
         // restored view state, so the user's edits are not overwritten.
         if (savedInstanceState == null) {
-            // A null description leaves the description view with the visibility the layout gives
-            // it.
-            if (description != null) {
-                descriptionView.setText(description);
-                descriptionView.setVisibility(View.VISIBLE);
-            }
             mNoteView.setText(note);
         }
 

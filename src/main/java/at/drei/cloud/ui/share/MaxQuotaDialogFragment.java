@@ -88,8 +88,9 @@ public class MaxQuotaDialogFragment extends AdvancedRadioGroupDialogFragment {
 
     @Override
     protected void onPositiveButtonClick() {
-        // Throws NumberFormatException if the field is empty.
-        long quotaValue = Long.parseLong(mValueEditText.getText().toString());
+        // An empty field means 0, that is no limit, as the listener reads an empty value.
+        String value = mValueEditText.getText().toString();
+        long quotaValue = (!value.isEmpty() ? Long.parseLong(value) : 0);
 
         long byteCount = 0;
         int unit = mUnitSpinner.getSelectedItemPosition();

@@ -252,6 +252,34 @@ public class ShareTest extends ServerTestCase {
         assertEquals(names.toString(), 2, Collections.frequency(names, "Inbox"));
     }
 
+    @Test
+    public void uploadShareOptionDialogsTakeEmptyQuotaAndKeepNoteDescription() throws Exception {
+        room("Inbox");
+        CreateShareActivity create = openCreateShare(null, "Inbox", R.id.container_create_upload_share);
+        create.findViewById(R.id.button_show_advanced).performClick();
+        create.findViewById(R.id.container_max_quota).performClick();
+        pickRadio(create, "limit_quota_dialog", "500 MB");
+        assertEquals("500.0 MB", text(create, R.id.view_max_quota_value));
+
+        // A custom quota cleared and confirmed means no limit.
+        create.findViewById(R.id.container_max_quota).performClick();
+        pickRadio(create, "limit_quota_dialog", getString(R.string.dialog_advanced_radio_group_custom));
+        ((EditText) dialogView(create, "limit_quota_dialog").findViewById(R.id.view_quota_value)).setText("");
+        ((AlertDialog) ((DialogFragment) create.getSupportFragmentManager().findFragmentByTag("limit_quota_dialog"))
+                .getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(getString(R.string.shares_option_value_off), text(create, R.id.view_max_quota_value));
+
+        // The note dialog shows its description again after the screen is recreated.
+        create.findViewById(R.id.container_notes).performClick();
+        AppDriver.waitFor(() -> dialogView(create, "note_fragment_dialog") != null);
+        mCreate.recreate();
+        AppDriver.waitFor(() -> dialogView(mCreate.get(), "note_fragment_dialog") != null);
+        TextView description = dialogView(mCreate.get(), "note_fragment_dialog").findViewById(R.id.view_description);
+        assertEquals(View.VISIBLE, description.getVisibility());
+        assertEquals(getString(R.string.shares_dialog_notes_description), description.getText().toString());
+    }
+
     // ---------------------------------------------------------------------------------------------
 
     /**
