@@ -467,6 +467,9 @@ public class PlayerService extends Service implements MyPlayer.Listener {
                     @Override
                     public void onTaskCanceled(long taskId, String fileName) {
                         Log.d(LOG_TAG, "onTaskCanceled");
+                        // A cancelled download still returns SUCCESS; marked cancelled, the task
+                        // runs onCancelled instead of playing the partial file in onPostExecute.
+                        cancel(false);
                     }
 
                     @Override
