@@ -192,24 +192,10 @@ public class DownloadTest extends ServerTestCase {
         long bigId = upload(roomId, "big.bin", new String(new char[8 << 20]).replace('\0', 'x'));
         long smallId = upload(roomId, "small.txt", "small");
         DirectoryActivity activity = openRoom(roomId);
-        List<Long> canceled = new ArrayList<>();
-        AppDriver.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                canceled.add(intent.getLongExtra("NODE_ID", 0));
-            }
-        }, new IntentFilter(DownloadService.EVENT_CANCELED));
+        List<Long> canceled = canceledDownloads();
 
-        // Saving the big file runs in the download queue; its document takes each write only
-        // when the test lets it through.
-        more(activity, bigId, R.id.container_save_to);
-        ShadowActivity.IntentForResult create = waitForStartedActivityForResult(activity);
-        Uri document = Uri.parse("content://test.documents/document/8");
-        GatedStream saved = new GatedStream();
-        shadowOf(AppDriver.app().getContentResolver()).registerOutputStream(document, saved);
-        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(document));
-        AppDriver.waitFor(() -> notificationText().equals(
-                activity.getString(R.string.notify_download_text_progress, "big.bin")));
+        // Saving the big file runs in the download queue.
+        GatedStream saved = saveToGatedDocument(activity, bigId, "big.bin");
 
         // The small file waits behind it; the dialog's cancel ends its download.
         tap(activity, smallId);
@@ -239,24 +225,10 @@ public class DownloadTest extends ServerTestCase {
         long roomId = createRoom("Docs");
         long bigId = upload(roomId, "big.bin", new String(new char[8 << 20]).replace('\0', 'x'));
         DirectoryActivity activity = openRoom(roomId);
-        List<Long> canceled = new ArrayList<>();
-        AppDriver.app().registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                canceled.add(intent.getLongExtra("NODE_ID", 0));
-            }
-        }, new IntentFilter(DownloadService.EVENT_CANCELED));
+        List<Long> canceled = canceledDownloads();
 
-        // The file is saved to a document that takes each write only when the test lets it
-        // through, and tapped to open it while the save runs.
-        more(activity, bigId, R.id.container_save_to);
-        ShadowActivity.IntentForResult create = waitForStartedActivityForResult(activity);
-        Uri document = Uri.parse("content://test.documents/document/9");
-        GatedStream saved = new GatedStream();
-        shadowOf(AppDriver.app().getContentResolver()).registerOutputStream(document, saved);
-        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(document));
-        AppDriver.waitFor(() -> notificationText().equals(
-                activity.getString(R.string.notify_download_text_progress, "big.bin")));
+        // The file is tapped to open it while it is being saved.
+        GatedStream saved = saveToGatedDocument(activity, bigId, "big.bin");
         tap(activity, bigId);
         AppDriver.waitFor(() -> downloadStatus(bigId) == 1);
 
@@ -397,6 +369,33 @@ public class DownloadTest extends ServerTestCase {
             throws Exception {
         AppDriver.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         return shadowOf(activity).getNextStartedActivityForResult();
+    }
+
+    /** Records the node ids of the cancel broadcasts. */
+    private static List<Long> canceledDownloads() {
+        List<Long> canceled = new ArrayList<>();
+        AppDriver.app().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                canceled.add(intent.getLongExtra("NODE_ID", 0));
+            }
+        }, new IntentFilter(DownloadService.EVENT_CANCELED));
+        return canceled;
+    }
+
+    /** Saves the node through the More sheet to a document that takes each write only when the
+     * test lets it through, and waits until the download's progress is shown. */
+    private static GatedStream saveToGatedDocument(DirectoryActivity activity, long nodeId, String name)
+            throws Exception {
+        more(activity, nodeId, R.id.container_save_to);
+        ShadowActivity.IntentForResult create = waitForStartedActivityForResult(activity);
+        Uri document = Uri.parse("content://test.documents/document/" + nodeId);
+        GatedStream saved = new GatedStream();
+        shadowOf(AppDriver.app().getContentResolver()).registerOutputStream(document, saved);
+        shadowOf(activity).receiveResult(create.intent, Activity.RESULT_OK, new Intent().setData(document));
+        AppDriver.waitFor(() -> notificationText().equals(
+                activity.getString(R.string.notify_download_text_progress, name)));
+        return saved;
     }
 
     /** A document whose writes wait until the test lets them through (or the writer is interrupted). */
